@@ -1,0 +1,133 @@
+package com.fenlanix.bluetooth.android;
+
+import com.quadaza.mowbly.log.Logger;
+
+public class iPrinter {
+
+    protected static final String TAG = "BluetoothIPrinter";
+    protected static final Logger logger = Logger.getLogger();
+
+    /**
+     * Counts display width: chars 32–126 and U+FF61–U+FF9F count 1, all others 2; e.g. "Ab" plus
+     * one CJK ideograph gives 4.
+     */
+    private static int getLength(String s) {
+        int l = 0;
+        char acs[] = s.toCharArray();
+        for(int i = 0; i < acs.length; i++)
+            if(65377 <= acs[i] && acs[i] <= 65439 || 32 <= acs[i] && acs[i] <= 126)
+                l++;
+            else
+                l += 2;
+        return l;
+    }
+
+    /**
+     * Opens a fresh connection per call. 0 means nothing threw, so a failed open still returns 0;
+     * a lookup or connection error that throws returns -1.
+     */
+    public static int send(String mac, String str) {
+
+        int success = -1;
+
+        try {
+            BluetoothPrinter btPrinter = new BluetoothPrinter(mac);
+            btPrinter.setCurrentPrintType(PrinterType.T5);
+
+            if (btPrinter.open() == 0)
+                btPrinter.send(str);
+
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                logger.error(TAG, "Error sending - " + e.getLocalizedMessage());
+            }
+
+            btPrinter.close();
+            // An interrupt here reaches the outer catch and returns -1, unlike the first pause.
+            Thread.sleep(300);
+            success = 0;
+        } catch (Exception e) {
+            // Failures are reported through the return value.
+        }
+
+        return success;
+    }
+
+    /**
+     * Same flow as the String overload, sending raw bytes.
+     */
+    public static int send(String mac, byte[] str) {
+
+        int success = -1;
+
+        try {
+            BluetoothPrinter btPrinter = new BluetoothPrinter(mac);
+            btPrinter.setCurrentPrintType(PrinterType.T5);
+
+            if (btPrinter.open() == 0)
+                btPrinter.send(str);
+
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                logger.error(TAG, "Error sending - " + e.getLocalizedMessage());
+            }
+
+            btPrinter.close();
+            Thread.sleep(300);
+            success = 0;
+        } catch (Exception e) {
+            // Failures are reported through the return value.
+        }
+
+        return success;
+    }
+
+
+    public static int sendBarcode(String mac, String str) {
+        // Built outside the try, so a failed device lookup propagates to the caller instead of
+        // returning -1.
+        BluetoothPrinter btPrinter = new BluetoothPrinter(mac);
+        btPrinter.setCurrentPrintType(PrinterType.T5);
+
+        int success = -1;
+
+        try {
+            if (btPrinter.open() == 0) {
+                byte []bArr = btPrinter.getBarcode(str);
+                btPrinter.send(bArr);
+            }
+
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                logger.error(TAG, "Error sending barcode - " + e.getLocalizedMessage());
+            }
+
+            btPrinter.close();
+            Thread.sleep(300);
+            success = 0;
+        } catch (Exception e) {
+            // Failures are reported through the return value.
+        }
+
+        return success;
+    }
+
+
+    /**
+     * Same width rule as getLength.
+     */
+    private static int getJDGUILength(String s) {
+        int l = 0;
+        char acs[] = s.toCharArray();
+        for(int i = 0; i < acs.length; i++)
+            if(65377 <= acs[i] && acs[i] <= 65439 || 32 <= acs[i] && acs[i] <= 126)
+                l++;
+            else
+                l += 2;
+        return l;
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.norlelix.baramatipassbook;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = false;
+}

@@ -1,0 +1,27 @@
+package com.quadaza.mowbly.android.policy;
+
+import com.quadaza.mowbly.android.EnterpriseMowbly;
+import com.quadaza.mowbly.policy.ObligationEvent;
+import com.quadaza.mowbly.policy.ObligationHandler;
+
+import java.io.IOException;
+
+/**
+ * Obligation handler of type 0 that sends events through the API service.
+ */
+public class HttpObligationHandler implements ObligationHandler {
+
+    @Override
+    public int getObligationType() {
+        return 0;
+    }
+
+    @Override
+    public void handle(ObligationEvent ole) {
+        try {
+            // An IOException is swallowed; the event is not retried here.
+            EnterpriseMowbly.getApiService().sendObligation(ole);
+        } catch (IOException _ignore) {
+        }
+    }
+}
