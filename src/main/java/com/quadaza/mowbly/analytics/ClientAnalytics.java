@@ -1,0 +1,8 @@
+package com.quadaza.mowbly.analytics;
+
+/**
+ * Device, battery and storage figures of the client.
+ */
+public interface ClientAnalytics {
+	public String toJsonString();
+}

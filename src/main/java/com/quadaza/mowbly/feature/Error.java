@@ -1,0 +1,11 @@
+package com.quadaza.mowbly.feature;
+
+public class Error
+{
+	private String message;
+
+	public Error(String message)
+	{
+		this.message = message;
+	}
+}

@@ -1,0 +1,6 @@
+package com.quadaza.mowbly.policy;
+
+public interface AccountsPolicyRequest extends PolicyRequest {
+	public int getCurrentAccountsCount();
+	public long getClearDataAfterLogout();
+}

@@ -1,0 +1,6 @@
+package com.quadaza.mowbly.policy;
+
+public interface ClientFilesPolicyRequest extends PolicyRequest {
+	/** ms since the last run, or -1 if it never ran. */
+	public long getCacheClearElapsedTime();
+}

@@ -1,0 +1,7 @@
+package com.quadaza.mowbly.policy;
+
+public interface ContactsPolicyRequest extends PolicyRequest {
+	public boolean isReadContactRequest();
+	public boolean isWriteContactRequest();
+	public boolean isDeleteContactRequest();
+}

@@ -1,0 +1,5 @@
+package com.quadaza.mowbly.policy;
+
+public interface DatabasePolicyRequest extends PolicyRequest {
+	public long getDatabaseSize();
+}

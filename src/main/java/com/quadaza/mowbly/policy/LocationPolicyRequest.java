@@ -1,0 +1,5 @@
+package com.quadaza.mowbly.policy;
+
+public interface LocationPolicyRequest extends PolicyRequest {
+	public boolean isUsingGPS();
+}

@@ -1,0 +1,5 @@
+package com.quadaza.mowbly.policy;
+
+public interface NetworkPolicyRequest extends PolicyRequest {
+	public String getNetworkType();
+}

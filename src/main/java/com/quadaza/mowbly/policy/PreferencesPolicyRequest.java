@@ -1,0 +1,5 @@
+package com.quadaza.mowbly.policy;
+
+public interface PreferencesPolicyRequest extends PolicyRequest {
+	public long getPreferencesSizeUsed();
+}
