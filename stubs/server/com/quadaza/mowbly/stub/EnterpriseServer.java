@@ -81,24 +81,21 @@ public class EnterpriseServer {
 
 	/** Arguments: [data folder] [port]. Without a folder, a work copy of stubs/server/data is used. */
 	public static void main(String[] args) throws IOException {
-		File dir;
-		if (args.length > 0) {
-			dir = new File(args[0]);
-		} else {
-			Path src = Path.of("stubs/server/data");
-			Path work = Path.of(System.getProperty("java.io.tmpdir"), "mowbly-stub-server");
-			if (!Files.exists(work)) {
-				try (Stream<Path> s = Files.walk(src)) {
-					for (Path p : (Iterable<Path>) s::iterator) {
-						Files.copy(p, work.resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-					}
-				}
-			}
-			dir = work.toFile();
-		}
+		File dir = args.length > 0 ? new File(args[0]) : copyOf(new File("stubs/server/data"));
 		int port = args.length > 1 ? Integer.parseInt(args[1]) : Integer.getInteger("mowbly.server.port", DEFAULT_PORT);
 		EnterpriseServer s = new EnterpriseServer(dir, port).start();
 		System.out.println("Enterprise server stand-in on http://127.0.0.1:" + s.getPort() + " data " + dir.getAbsolutePath());
+	}
+
+	/** A fresh work copy of a data folder, so that what the server writes stays out of it. */
+	public static File copyOf(File data) throws IOException {
+		Path src = data.toPath(), work = Files.createTempDirectory("mowbly-stub-server");
+		try (Stream<Path> s = Files.walk(src)) {
+			for (Path p : (Iterable<Path>) s::iterator) {
+				Files.copy(p, work.resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		return work.toFile();
 	}
 
 	// ---- transport ----

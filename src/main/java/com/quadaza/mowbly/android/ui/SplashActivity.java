@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import com.quadaza.mowbly.log.Logger;
 
 /**
  * Shows the splash while its installation task runs, then answers the page activity: RESULT_OK
@@ -16,7 +16,6 @@ import com.quadaza.mowbly.log.Logger;
 public abstract class SplashActivity extends Activity {
 
 	public static final String SHOULD_RESTART = "shouldRestart";
-	private static final Logger logger = Logger.getLogger();
 
 	private boolean shouldRestart = false;
 	private TextView messageView;
@@ -55,7 +54,7 @@ public abstract class SplashActivity extends Activity {
 		@Override
 		protected void onProgressUpdate(String... values) {
 			messageView.setText(values[0]);
-			logger.info("Splash", values[0]);
+			Log.i("Splash", values[0]);
 		}
 
 		@Override

@@ -1,0 +1,106 @@
+package com.quadaza.mowbly.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.util.Log;
+
+import com.quadaza.mowbly.android.ui.CustomEnterprisePageActivity;
+import com.quadaza.mowbly.android.ui.PageView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the app under Robolectric the way Android does: the launcher activity through its life
+ * cycle, and each activity it starts for a result (the splashes) run to its end and answered.
+ */
+public class AppRunner {
+
+	public final ActivityController<CustomEnterprisePageActivity> controller;
+	public final List<String> started = new ArrayList<>();
+
+	public AppRunner() {
+		// The device's battery state, which the client analytics read.
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		controller = Robolectric.buildActivity(CustomEnterprisePageActivity.class).setup();
+		runStartedActivities();
+	}
+
+	public CustomEnterprisePageActivity activity() {
+		return controller.get();
+	}
+
+	/** Runs the activities the page activity started for a result, until it starts none. */
+	public void runStartedActivities() {
+		ShadowActivity page = shadowOf(activity());
+		ShadowActivity.IntentForResult next;
+		idle();
+		while ((next = page.getNextStartedActivityForResult()) != null) {
+			Intent intent = next.intent;
+			started.add(intent.getComponent().getClassName());
+			controller.pause();
+			ActivityController<? extends Activity> child = Robolectric.buildActivity(activityClass(intent), intent).setup();
+			long end = System.currentTimeMillis() + 30000;
+			while (!child.get().isFinishing() && System.currentTimeMillis() < end) {
+				idle();
+			}
+			ShadowActivity shadow = shadowOf(child.get());
+			page.receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
+			child.pause().stop().destroy();
+			controller.resume();
+			idle();
+		}
+	}
+
+	/** Lets the main looper and the background tasks run for a moment. */
+	public static void idle() {
+		for (int i = 0; i < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/** The url each page view loaded, with whether its file is there. */
+	public List<String> loadedPages() {
+		List<String> pages = new ArrayList<>();
+		for (PageView view : activity().getPageViewsCache().values()) {
+			String url = shadowOf(view).getLastLoadedUrl();
+			boolean there = url != null && url.startsWith("file://") && new File(url.substring(7)).isFile();
+			pages.add(url + (there ? " (file is there)" : " (no such file)"));
+		}
+		return pages;
+	}
+
+	public static List<String> splashMessages() {
+		List<String> messages = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Splash")) {
+			messages.add(item.msg);
+		}
+		return messages;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> activityClass(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
