@@ -1,19 +1,84 @@
 package com.quadaza.mowbly.android;
 
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
 import com.quadaza.mowbly.stub.EnterpriseServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The app's host: starts the enterprise server stand-in and then the app, under Robolectric, and
- * prints what a person would see. Run by the README's start command.
+ * prints what a person would see. Then it reads page calls from standard input, one
+ * "feature method {json arguments}" a line, makes each as the open page's script does, and prints
+ * the return value and each callback a page receives. Run by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.Scripts.class)
 public class AppHost {
+
+	/** Records each script a page view runs, since Robolectric's WebView runs no JavaScript. */
+	@Implements(WebView.class)
+	public static class Scripts extends ShadowWebView {
+		public static final List<String> run = Collections.synchronizedList(new ArrayList<String>());
+
+		@Implementation
+		@Override
+		protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+			super.evaluateJavascript(script, callback);
+			run.add(script);
+		}
+
+		/**
+		 * Between tests, as between processes: each test has a new Application, but Mowbly keeps
+		 * its feature binder, whose features hold the former application's services, in a static.
+		 */
+		@Resetter
+		public static void reset() throws ReflectiveOperationException {
+			run.clear();
+			Field binder = Mowbly.class.getDeclaredField("featureBinder");
+			binder.setAccessible(true);
+			binder.set(null, null);
+		}
+	}
+
+	private static int calls;
+
+	/**
+	 * Calls the binder as the open page's script does: with the page's name and a new callback id.
+	 * Answers the return value and, when there is none, the callback the page receives within five
+	 * seconds (null if none), while the app runs.
+	 */
+	public static String[] call(AppRunner app, String feature, String method, String args) {
+		String id = "cb" + ++calls;
+		String result = Mowbly.getFeatureBinder().invoke(feature, method, args, id,
+				app.activity().getActiveFragment().getPage().getName());
+		long end = System.currentTimeMillis() + (result == null ? 5000 : 0);
+		do {
+			app.runStartedActivities();
+			for (String script : new ArrayList<>(Scripts.run)) {
+				if (script.startsWith("__mowbly__.__CallbackClient.onreceive('" + id + "'")) {
+					return new String[] {result, script};
+				}
+			}
+		} while (System.currentTimeMillis() < end);
+		return new String[] {result, null};
+	}
 
 	@Test
 	public void start() throws Exception {
@@ -25,6 +90,23 @@ public class AppHost {
 			}
 			for (String page : app.loadedPages()) {
 				System.out.println("page: " + page);
+			}
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+			String line;
+			int printed = 0;
+			while ((line = in.readLine()) != null) {
+				String[] call = line.trim().split("\\s+", 3);
+				if (call.length < 2) {
+					continue;
+				}
+				System.out.println("return: " + call(app, call[0], call[1], call.length > 2 ? call[2] : "{}")[0]);
+				List<String> scripts = new ArrayList<>(Scripts.run);
+				for (String script : scripts.subList(printed, scripts.size())) {
+					if (script.startsWith("__mowbly__.__CallbackClient.onreceive(")) {
+						System.out.println("callback: " + script);
+					}
+				}
+				printed = scripts.size();
 			}
 		} finally {
 			server.stop();

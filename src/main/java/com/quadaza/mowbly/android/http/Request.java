@@ -3,6 +3,8 @@ package com.quadaza.mowbly.android.http;
 import com.quadaza.mowbly.android.util.MowblySSLCertificateException;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -10,6 +12,9 @@ import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
@@ -21,7 +26,13 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.HttpHost;
 import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.ContentBody;
@@ -132,6 +143,10 @@ public class Request {
 		}
 		final NTLMSchemeFactory ntlm = new NTLMSchemeFactory();
 		CloseableHttpClient client = HttpClientBuilder.create()
+				.setConnectionManager(new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+						.register("http", PlainConnectionSocketFactory.getSocketFactory())
+						.register("https", new TlsSocketFactory())
+						.build()))
 				.setDefaultAuthSchemeRegistry(RegistryBuilder.<AuthSchemeProvider>create()
 						.register(AuthSchemes.BASIC, new BasicSchemeFactory())
 						.register(AuthSchemes.DIGEST, new DigestSchemeFactory())
@@ -161,5 +176,37 @@ public class Request {
 			builder.addPart(part.getKey(), part.getValue());
 		}
 		return builder.build();
+	}
+
+	/**
+	 * https over the platform's SSL sockets with the standard host-name check. Apache's own SSL
+	 * socket factory is not used: the platform carries older classes under its package names.
+	 */
+	private static final class TlsSocketFactory implements LayeredConnectionSocketFactory {
+		@Override
+		public Socket createSocket(HttpContext context) {
+			return new Socket();
+		}
+
+		@Override
+		public Socket connectSocket(int timeout, Socket socket, HttpHost host, InetSocketAddress remote,
+				InetSocketAddress local, HttpContext context) throws IOException {
+			Socket s = socket != null ? socket : createSocket(context);
+			if (local != null) {
+				s.bind(local);
+			}
+			s.connect(remote, timeout);
+			return createLayeredSocket(s, host.getHostName(), remote.getPort(), context);
+		}
+
+		@Override
+		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+			SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, target, port, true);
+			SSLParameters parameters = ssl.getSSLParameters();
+			parameters.setEndpointIdentificationAlgorithm("HTTPS");
+			ssl.setSSLParameters(parameters);
+			ssl.startHandshake();
+			return ssl;
+		}
 	}
 }

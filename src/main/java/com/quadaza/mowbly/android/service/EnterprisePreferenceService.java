@@ -202,11 +202,13 @@ public class EnterprisePreferenceService extends PreferenceService {
 	}
 
 	/**
-	 * With a null account this resolves to the UserAccount overload, so it reads the anonymous
-	 * user's global preferences for the page's space.
+	 * Reads what setAppPreferences writes: the anonymous user's global preferences for the page's
+	 * space, under the "app_" key.
 	 */
 	public JsonObject getAppPreferences(EnterprisePageFragment fragment) {
-		return getAccountGlobalPreferences(null, fragment);
+		String space = ((EnterprisePage) fragment.getPage()).getSpace();
+		String jsonStr = getDeviceBasedAppPrefs("app_" + getAccountGlobalPreferencesKey(EnterpriseMowbly.AnonymousName, space));
+		return jsonStr != null ? new JsonParser().parse(jsonStr).getAsJsonObject() : new JsonObject();
 	}
 
 	private JsonObject getAccountGlobalPreferences(String username, String space) {

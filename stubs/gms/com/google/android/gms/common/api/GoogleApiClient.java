@@ -1,4 +1,4 @@
-// Stand-in for Google Play services: a client that connects at once, reporting onConnected on the main looper.
+// Stand-in for Google Play services: a client that always connects; connect() reports onConnected later on the main looper.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
