@@ -48,6 +48,7 @@ public class Mowbly extends Application {
 	public void onCreate() {
 		super.onCreate();
 		application = this;
+		featureBinder = null;
 		applicationContext = getApplicationContext();
 		createInjector();
 		configureLogger();

@@ -95,10 +95,13 @@ public class ClientFilesPolicy extends ConstraintsAwarePolicy {
     private void checkCacheClearFrequency(long time) throws ConstraintViolationException {
 		final ConditionalConstraint frequency = 
 			(ConditionalConstraint)getConstraint(CACHE_CLEAR_FREQUENCY_CONSTRAINT);
-    	// The caller's elapsed time is applied only when the constraint is configured.
+    	// The caller's elapsed time is applied only when the constraint is configured, and not
+    	// while the cache was never cleared (-1), as for the logs and analytics frequencies.
     	if (frequency != null) {
     		// apply the condition.
-    		frequency.apply(time);
+    		if (time != -1L) {
+    			frequency.apply(time);
+    		}
     	}
     	else {
     		// create the default condition.

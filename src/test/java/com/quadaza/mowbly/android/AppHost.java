@@ -11,13 +11,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -43,21 +41,14 @@ public class AppHost {
 			super.evaluateJavascript(script, callback);
 			run.add(script);
 		}
-
-		/**
-		 * Between tests, as between processes: each test has a new Application, but Mowbly keeps
-		 * its feature binder, whose features hold the former application's services, in a static.
-		 */
-		@Resetter
-		public static void reset() throws ReflectiveOperationException {
-			run.clear();
-			Field binder = Mowbly.class.getDeclaredField("featureBinder");
-			binder.setAccessible(true);
-			binder.set(null, null);
-		}
 	}
 
 	private static int calls;
+
+	/** Each test has a new Application, as a new process would: it starts with no scripts run. */
+	public static void newProcess() {
+		Scripts.run.clear();
+	}
 
 	/**
 	 * Calls the binder as the open page's script does: with the page's name and a new callback id.

@@ -242,8 +242,8 @@ public class EnterpriseAccountManager extends EventListenerAttachable implements
 		accountManager.setUserData(account, UserAccount.FirstName, firstName);
 		accountManager.setUserData(account, UserAccount.LastName, lastName);
 		accountManager.setUserData(account, UserAccount.CustomProperties, customProperties);
-		// Arrays.toString gives "[a, b]", and the brackets are stripped to store "a, b". Null
-		// roles become "[]", which is stored as "".
+		// Arrays.toString gives "[a, b]", and the brackets are stripped to store "a, b", which
+		// UserAccount.setRoles(String) splits back. Null roles become "[]", which is stored as "".
 		accountManager.setUserData(account, UserAccount.Roles, roles.substring(1, roles.length() -1));
 		accountManager.setUserData(account, UserAccount.PinInfo, userAccount.getPinInfoString());
 		accountManager.setUserData(account, UserAccount.UserMeta, userAccount.getUserMetaString());
@@ -395,7 +395,7 @@ public class EnterpriseAccountManager extends EventListenerAttachable implements
 			AccountManagerCallback<Bundle> callback) 
 	{
 		Account acc = getNativeAccountByName(account.getUsername());
-		return accountManager.getAuthToken(acc, this.accountType, false, callback, null);
+		return accountManager.getAuthToken(acc, this.authTokenType, false, callback, null);
 	}
 
 	public EnterprisePreferenceService getPreferenceService() {

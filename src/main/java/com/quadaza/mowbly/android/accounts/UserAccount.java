@@ -74,8 +74,9 @@ public class UserAccount implements Account {
 		}
 	}
 
+	/** Roles as EnterpriseAccountManager stores them, "a, b". */
 	public void setRoles(String rolesString) {
-		this.roles = rolesString.split(",");
+		this.roles = rolesString.split(",\\s*");
 	}
 
 	public void setPinInfo(JsonElement pin) {

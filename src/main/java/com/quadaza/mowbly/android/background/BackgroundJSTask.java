@@ -516,6 +516,9 @@ public class BackgroundJSTask extends EventListenerAttachable {
 						PendingIntent.getBroadcast(ctx, mRequestCode, intent,
 								PendingIntent.FLAG_CANCEL_CURRENT));
 			}
+
+			// kept for the boot receiver, which schedules the saved tasks again.
+			serializeToFile();
 		}
 
 		return this;
@@ -570,13 +573,17 @@ public class BackgroundJSTask extends EventListenerAttachable {
 				mStatus = Status.SCHEDULED;
 			}
 		}
+		serializeToFile();
 	}
 
 	/**
-	 * Cancel a background js task.
+	 * Cancel a background js task, and its alarm (matched by request code and receiver).
 	 */
 	public void cancel() {
-		mStatus = Status.CANCELLED;
+		final Context ctx = Mowbly.applicationContext;
+		((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(ctx,
+				mRequestCode, new Intent(ctx, BackgroundTaskAlarmReceiver.class), 0));
 		stop(false);
+		mStatus = Status.CANCELLED;
 	}
 }

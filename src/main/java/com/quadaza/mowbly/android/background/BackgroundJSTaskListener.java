@@ -38,7 +38,7 @@ public class BackgroundJSTaskListener implements EventListener
 	{
 		if (mPage != null) {
 			mPage.loadJavascript("__mowbly__._onBackgroundJSTaskStatusChange(" + 
-					mTask.getName() + "," + mTask.getStatus().getValue() + ");");
+					Mowbly.getGson().toJson(mTask.getName()) + "," + mTask.getStatus().getValue() + ");");
 		}
 	}
 
@@ -51,7 +51,7 @@ public class BackgroundJSTaskListener implements EventListener
 	{
 		if (mPage != null) {
 			mPage.loadJavascript("__mowbly__._onBackgroundJSTaskProgressChange(" +
-					mTask.getName() + "," + message + ");");
+					Mowbly.getGson().toJson(mTask.getName()) + "," + message + ");");
 		}
 	}
 

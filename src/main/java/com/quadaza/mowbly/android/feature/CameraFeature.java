@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import com.quadaza.mowbly.android.Mowbly;
 import com.quadaza.mowbly.android.ui.PageActivity;
@@ -61,18 +62,20 @@ public class CameraFeature extends BaseFeature
 		{
 			pictureFile.getParentFile().mkdirs();
 		}
+		final PageActivity activity = ((FeatureBinder) binder).getActivity();
 		final Intent intent;
 		if (fromCamera)
 		{
+			// The camera app writes through the app's file provider (res/xml/file_paths.xml).
 			intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile));
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", pictureFile));
+			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		}
 		else
 		{
 			intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		}
 		this.callbackId = callbackId;
-		final PageActivity activity = ((FeatureBinder) binder).getActivity();
 		activity.runOnUiThread(new Runnable()
 		{
 			@Override

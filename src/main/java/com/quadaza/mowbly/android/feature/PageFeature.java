@@ -46,6 +46,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 
 public class PageFeature extends BaseFeature
@@ -175,7 +176,7 @@ public class PageFeature extends BaseFeature
 	public Response saveAsPdf(final JsonObject options, final JsonArray data, final String callbackId)
 	{
 		final PageActivity activity = ((FeatureBinder) binder).getActivity();
-		final String absPath = Mowbly.getMowblyFileServiceUtil().getFileForOptions(options).getAbsolutePath();
+		final String absPath = getFileForOptions(options).getAbsolutePath();
 		activity.runOnUiThread(new Runnable()
 		{
 			@Override
@@ -196,6 +197,11 @@ public class PageFeature extends BaseFeature
 			}
 		});
 		return null;
+	}
+
+	protected File getFileForOptions(JsonObject options)
+	{
+		return Mowbly.getMowblyFileServiceUtil().getFileForOptions(options);
 	}
 
 	@Method(args =
@@ -489,6 +495,7 @@ public class PageFeature extends BaseFeature
 	public class PrintRequest
     {
     	public PrintView printView;
+    	// The 1-based number of the next page; the entry it draws is data[pageNo - 1].
     	int pageNo=1;
     	public String callbackId;
     	public JsonArray data;
@@ -516,14 +523,14 @@ public class PageFeature extends BaseFeature
 		
 		public void step() 
 		{
-			if(pageNo == data.size()) {
+			if(pageNo > data.size()) {
 				onFinish();
 				return;
 			}
 			if(pageNo == 1) {
 				onStart();
 			}
-			String printData = data.get(pageNo).getAsString();
+			String printData = data.get(pageNo - 1).getAsString();
 			printView.loadData(printData, "text/html", "UTF-8");
 		}
 
@@ -533,8 +540,15 @@ public class PageFeature extends BaseFeature
 			.setMediaSize(PrintAttributes.MediaSize.ISO_A4)
 			.setMinMargins(PrintAttributes.Margins.NO_MARGINS)
 			.build();
-			document = 
+			PrintedPdfDocument pdf =
 			new PrintedPdfDocument(((FeatureBinder)binder).getActivity().getApplicationContext(), pAttributes);
+			// The off-screen view is never laid out, so it is sized to the page here; a 0 size
+			// would make PageInfo.Builder throw in addPage.
+			int w = pdf.getPageWidth(), h = pdf.getPageHeight();
+			printView.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+			printView.layout(0, 0, w, h);
+			document = pdf;
 		}
 
 		public void onFinish() 

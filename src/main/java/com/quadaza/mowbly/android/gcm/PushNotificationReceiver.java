@@ -32,8 +32,14 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 	public PushNotificationReceiver() {
 	}
 
+	/**
+	 * The first receiver of the ordered broadcast handles it and ends it there: the page
+	 * activity's (priority 2) while it lives, otherwise the default one. So a message is stored
+	 * and shown once, and a wipe runs once.
+	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		abortBroadcast();
 		Bundle data = intent.getExtras().getBundle("data");
 		performAction(context, data);
 	}

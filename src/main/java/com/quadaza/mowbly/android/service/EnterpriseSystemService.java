@@ -17,10 +17,9 @@ public class EnterpriseSystemService extends SystemService {
 	}
 	
 	protected int downloadSystem(com.quadaza.mowbly.system.System system, FileOutputStream fos) throws IOException {
-		// This implementation always reports -1, so the public method logs that no update is
-		// available and keeps the stored System unchanged.
-		int status = -1;
-		return status;
+		// The server's library action writes a newer system into fos and gives 0, or -1 when the
+		// installed build is current; the public method then stores the System or keeps it.
+		return apiService.downloadSystem(system, fos);
 	}
 	
 	@Override

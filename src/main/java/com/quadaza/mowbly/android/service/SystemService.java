@@ -52,11 +52,13 @@ public abstract class SystemService extends AbstractSystemManager {
 	}
 
 	/**
-	 * Never reports an update here.
+	 * True once a system newer than the installed one has been downloaded; the splash then
+	 * installs it.
 	 */
 	@Override
 	public boolean isUpdateAvailable() {
-		return false;
+		com.quadaza.mowbly.system.System system = getSystem();
+		return system.getDownloadedBuild() > system.getBuild();
 	}
 	
 	@Override

@@ -102,7 +102,7 @@ public class EnterprisePageActivity extends PageActivity implements PushNotifica
 		IntentFilter intentFilter = new IntentFilter(Intents.getIntentString(this, R.string.intent_PUSH_NOTIFICATION));
 		
 		// Priority 2 puts this receiver ahead of lower-priority receivers for the push broadcast,
-		// which lets performWipeAction abort the broadcast before they see it.
+		// and its onReceive aborts the broadcast, so they never see it.
 		intentFilter.setPriority(2);
 		registerReceiver(pushNotificationReceiver, intentFilter);
 		
@@ -470,9 +470,6 @@ public class EnterprisePageActivity extends PageActivity implements PushNotifica
 			});
 			super.performWipeAction(context, message);
         	
-        	//Dont let any handlers execute so that we can safely clear the data.
-			abortBroadcast();
-        	
         	//We should kill the process here immediately.
         	int pid = android.os.Process.myPid();
         	android.os.Process.killProcess(pid);
@@ -633,7 +630,7 @@ public class EnterprisePageActivity extends PageActivity implements PushNotifica
 	private EnterpriseApplicationForegroundTasks applicationForegroundTasks;
 	private EnterpriseApplicationBackgroundTasks applicationBackgroundTasks;
 	public void checkForPackUpdates() {
-		
+		applicationForegroundTasks.checkForPackUpdates();
 	}
 	
 	/**

@@ -154,10 +154,10 @@ public class MowblyListFragment extends EnterprisePageFragment {
 		for (int i = 0; i < num; i++) {
 			JsonObject item = data.get(i).getAsJsonObject();
 			String title = item.get(titleKey).getAsString();
-			String firstLetter = title.substring(0, 1);
+			// Upper-cased, so "a" and "A" share one group and the index letters find their sections.
+			String firstLetter = title.substring(0, 1).toUpperCase(Locale.UK);
 
-			// Only a leading digit is folded into "#". Any other character keeps its own group,
-			// and the section key keeps the title's case.
+			// Only a leading digit is folded into "#". Any other character keeps its own group.
 			if (numberPattern.matcher(firstLetter).matches()) {
 				firstLetter = "#";
 			}

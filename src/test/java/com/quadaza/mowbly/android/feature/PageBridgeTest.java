@@ -3,7 +3,6 @@ package com.quadaza.mowbly.android.feature;
 import static com.quadaza.mowbly.android.AppHost.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quadaza.mowbly.android.AppHost;
@@ -13,20 +12,29 @@ import com.quadaza.mowbly.android.Mowbly;
 import com.quadaza.mowbly.android.page.Page;
 import com.quadaza.mowbly.android.service.EnterprisePreferenceService;
 import com.quadaza.mowbly.android.ui.PageFragment;
+import com.quadaza.mowbly.stub.EnterpriseServer;
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /** The page, preferences, framework, policy-manager and ui features, called as a page does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.Scripts.class)
 public class PageBridgeTest {
+
+	@Before
+	public void newProcess() throws ReflectiveOperationException {
+		AppHost.newProcess();
+	}
 
 	static String json(String text) {
 		return text.replace('\'', '"');
@@ -102,6 +110,73 @@ public class PageBridgeTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		call(app, "ui", "hideProgress", "{}");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void frameworkLoadsAResourceOfThePagesPack() throws Exception {
+		File data = EnterpriseServer.copyOf(new File("stubs/server/data"));
+		File pack = new File(data, "packs/statements");
+		new File(pack, "resources").mkdirs();
+		Files.write(new File(pack, "resources/rates.json").toPath(), json("{'rate':7}").getBytes());
+		Files.write(new File(pack, "index.html").toPath(), new byte[0]);
+		Files.write(new File(pack, "mowbly.cfg").toPath(), json("{'pages':['index.html']}").getBytes());
+		EnterpriseServer server = new EnterpriseServer(data, 0).start();
+		try {
+			eps().setClientSettings(json("{'service_url':'http://localhost:" + server.getPort() + "','company_identifier':'baramati','space':'prod'}"));
+			AppRunner app = new AppRunner();
+			call(app, "accountmanager", "verifyUser", json("{'username':'asha','password':'asha123'}"));
+			call(app, "accountmanager", "switchAccount", json("{'username':'asha'}"));
+			call(app, "packmanager", "getUpdates", "{}"); // the account's first: its role packs, from the assets
+			call(app, "packmanager", "getUpdates", "{}"); // the server's packs, downloaded
+			call(app, "packmanager", "installPack", json("{'packId':102,'space':'prod'}"));
+			for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+					&& !String.join("", AppHost.Scripts.run).contains("onPackInstalled");) {
+				app.runStartedActivities();
+			}
+			call(app, "page", "open", json("{'name':'statements','url':'/statements/index.html','data':'','configuration':{}}"));
+			assertTrue(call(app, "framework", "loadResource", json("{'name':'rates.json'}"))[1].contains(json("'result':'{\\'rate\\':7}'")));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void policyManagerTellsThePasswordAndPinPolicies() throws Exception {
+		AppRunner app = new AppRunner();
+		assertTrue(call(app, "policymanager", "getPinPolicy", "{}")[1].contains("No Pin Policy"));
+		EnterpriseMowbly.getPolicyStore().getClientPolicy().build(POLICY);
+		assertTrue(call(app, "policymanager", "getPasswordPolicy", "{}")[1].contains("min_length\\\":\\\"6"));
+		assertTrue(call(app, "policymanager", "getPinPolicy", "{}")[1].contains("max_attempts\\\":\\\"5"));
+	}
+
+	@Test
+	public void frameworkOpensAndClosesThePinPageOfTheActiveAccount() throws Exception {
+		AppRunner app = new AppRunner();
+		EnterpriseMowbly.getPolicyStore().getClientPolicy().build(POLICY);
+		call(app, "accountmanager", "addAccount", json("{'account':{'username':'asha','password':'asha123'}}"));
+		call(app, "accountmanager", "switchAccount", json("{'username':'asha'}"));
+		String below = app.activity().getActiveFragment().getPage().getName();
+		call(app, "framework", "openPinPage", json("{'json':{'reason':'resume'}}"));
+		Page pin = app.activity().getActiveFragment().getPage();
+		assertEquals("/system/pin.html", pin.getUrl());
+		assertTrue(pin.getData(), pin.getData().contains(json("{'attemptsLeft':5, 'config':{'reason':'resume'}}")));
+		call(app, "framework", "closePinPage", "{}");
+		assertEquals(below, app.activity().getActiveFragment().getPage().getName());
+	}
+
+	private static final String POLICY = json("{'System Manager':{},'Accounts':{},'Policy Manager':{},'Analytics':{},'File':{},'Logs':{},"
+			+ "'Pinmanager':" + rules("allow_user_to_change:true expiry_time:0 time_out:300000 max_attempts:5 remember_no_of_last_values:3 access_pin:true")
+			+ ",'Passwordmanager':" + rules("allow_user_to_change:true expiry_time:0 min_length:6 max_attempts:5 remember_no_of_last_values:3 max_length:20 strength:2")
+			+ "}");
+
+	/** Policy rules as the server sends them, from "name:value" pairs. */
+	private static String rules(String pairs) {
+		StringBuilder rules = new StringBuilder();
+		for (String pair : pairs.split(" ")) {
+			String[] rule = pair.split(":");
+			rules.append(rules.length() == 0 ? "{" : ",").append("'" + rule[0] + "':{'operator':'max','value':" + rule[1] + ",'obligations':[]}");
+		}
+		return rules + "}";
 	}
 
 	private static EnterprisePreferenceService eps() {

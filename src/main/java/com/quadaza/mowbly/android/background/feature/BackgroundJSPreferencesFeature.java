@@ -2,7 +2,6 @@ package com.quadaza.mowbly.android.background.feature;
 
 import com.quadaza.mowbly.android.Mowbly;
 import com.quadaza.mowbly.android.feature.Argument;
-import com.quadaza.mowbly.android.feature.FeatureBinder;
 import com.quadaza.mowbly.android.feature.Method;
 import com.quadaza.mowbly.android.feature.PreferencesFeature;
 import com.quadaza.mowbly.android.service.PreferenceService;
@@ -27,9 +26,16 @@ public class BackgroundJSPreferencesFeature extends PreferencesFeature
 	    return new Response();
 	}
 
+	/**
+	 * The background binder has no activity: the pages are those of the app's activity, if it is
+	 * open.
+	 */
 	@Override
 	protected void notifyPreferencesUpdated(final String preferences) {
-		final PageActivity pageActivity = ((FeatureBinder) binder).getActivity();
+		final PageActivity pageActivity = Mowbly.getPageActivity();
+		if (pageActivity == null) {
+			return;
+		}
 
 		// Notify the active page and the left / right hamburger pages.
 		pageActivity.runOnUiThread(new Runnable() {
