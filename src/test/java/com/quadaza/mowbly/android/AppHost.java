@@ -71,33 +71,45 @@ public class AppHost {
 		return new String[] {result, null};
 	}
 
+	private final List<String> printed = new ArrayList<>();
+
+	/** Prints what is new since the last time: splash messages, loaded pages and callbacks. */
+	private void report(AppRunner app) {
+		List<String> lines = new ArrayList<>();
+		for (String message : AppRunner.splashMessages()) {
+			lines.add("splash: " + message);
+		}
+		for (String page : app.loadedPages()) {
+			lines.add("page: " + page);
+		}
+		for (String script : new ArrayList<>(Scripts.run)) {
+			if (script.startsWith("__mowbly__.__CallbackClient.onreceive(")) {
+				lines.add("callback: " + script);
+			}
+		}
+		for (String line : lines) {
+			if (!printed.contains(line)) {
+				printed.add(line);
+				System.out.println(line);
+			}
+		}
+	}
+
 	@Test
 	public void start() throws Exception {
 		EnterpriseServer server = new EnterpriseServer(EnterpriseServer.copyOf(new File("stubs/server/data"))).start();
 		try {
 			AppRunner app = new AppRunner();
-			for (String message : AppRunner.splashMessages()) {
-				System.out.println("splash: " + message);
-			}
-			for (String page : app.loadedPages()) {
-				System.out.println("page: " + page);
-			}
+			report(app);
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 			String line;
-			int printed = 0;
 			while ((line = in.readLine()) != null) {
 				String[] call = line.trim().split("\\s+", 3);
 				if (call.length < 2) {
 					continue;
 				}
 				System.out.println("return: " + call(app, call[0], call[1], call.length > 2 ? call[2] : "{}")[0]);
-				List<String> scripts = new ArrayList<>(Scripts.run);
-				for (String script : scripts.subList(printed, scripts.size())) {
-					if (script.startsWith("__mowbly__.__CallbackClient.onreceive(")) {
-						System.out.println("callback: " + script);
-					}
-				}
-				printed = scripts.size();
+				report(app);
 			}
 		} finally {
 			server.stop();
