@@ -17,9 +17,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Starts the app under Robolectric the way Android does: the launcher activity through its life
@@ -101,6 +105,33 @@ public class AppRunner {
 			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Ends each test only once the app's background work (tasks, feature calls, server requests)
+	 * is done, so that none of it reaches the next test's app. Set as surefire's run listener.
+	 */
+	public static class Quiet extends RunListener {
+		@Override
+		public void testFinished(Description description) throws InterruptedException {
+			long end = System.currentTimeMillis() + 15000;
+			while (busy() && System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+			}
+		}
+
+		private static boolean busy() {
+			for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+				if (thread.getKey() != Thread.currentThread() && thread.getKey().getState() == Thread.State.RUNNABLE) {
+					for (StackTraceElement frame : thread.getValue()) {
+						if (frame.getClassName().startsWith("com.quadaza.")) {
+							return true;
+						}
+					}
+				}
+			}
+			return false;
 		}
 	}
 }

@@ -60,7 +60,7 @@ class AccountAuthenticator extends AbstractAccountAuthenticator
 				((Mowbly)context.getApplicationContext()).getPageActivityClass());
 		
 		// We need to pass the credentials type the dialog is expecting
-		intent.putExtra("authtokenType", authTokenType);
+		intent.putExtra(PARAM_AUTHTOKEN_TYPE, authTokenType);
 		
 	    // We need to pass the account authenticator response in order to set the
 	    // necessary handlers at our dialog level

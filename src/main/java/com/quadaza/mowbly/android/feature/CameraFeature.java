@@ -107,13 +107,9 @@ public class CameraFeature extends BaseFeature
 		return Mowbly.getMowblyFileServiceUtil().getFileForOptions(options).getAbsolutePath();
 	}
 
-	/** Answers the pending getPicture; results of other requests are ignored. */
+	/** Answers the pending getPicture. */
 	public void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
-		if (requestCode != REQUEST_CODE)
-		{
-			return;
-		}
 		PageActivity activity = ((FeatureBinder) binder).getActivity();
 		Response response = new Response();
 		try

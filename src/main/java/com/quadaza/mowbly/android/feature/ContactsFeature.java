@@ -148,13 +148,9 @@ public class ContactsFeature extends BaseFeature
 		return new Response();
 	}
 
-	/** Answers the pending pickContact; results of other requests are ignored. */
+	/** Answers the pending pickContact. */
 	public void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
-		if (requestCode != REQUEST_CODE)
-		{
-			return;
-		}
 		Response response = new Response();
 		JsonArray contacts = resultCode == Activity.RESULT_OK
 				? queryContacts(Data.CONTACT_ID + "=?", intent.getData().getLastPathSegment()) : new JsonArray();

@@ -97,7 +97,8 @@ public class StandIn {
 
 	/** What the login page does: verifyUser, then switchAccount. */
 	public void signIn(String user, String password) {
-		assertEquals(1, call("accountmanager", "verifyUser", "{'username':'" + user + "','password':'" + password + "'}").get("code").getAsInt());
+		JsonObject r = call("accountmanager", "verifyUser", "{'username':'" + user + "','password':'" + password + "'}");
+		assertEquals(r.toString(), 1, r.get("code").getAsInt());
 		use(user);
 	}
 
