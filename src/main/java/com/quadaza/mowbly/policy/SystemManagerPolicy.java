@@ -51,11 +51,11 @@ public class SystemManagerPolicy extends ConstraintsAwarePolicy {
 	}
 
 	/**
-	 * Without the constraint any elapsed time passes; an elapsed time of -1 is still applied.
+	 * Without the constraint any elapsed time passes, as does -1, when no update was requested yet.
 	 */
 	private void checkUpdateFrequency(long timeSinceLastChecked) throws ConstraintViolationException {
 		ConditionalConstraint frequencyConstraint = (ConditionalConstraint) getConstraint(UPDATE_FREQUENCY_CONSTRAINT);
-		if (frequencyConstraint != null) {
+		if (frequencyConstraint != null && timeSinceLastChecked != -1L) {
 			frequencyConstraint.apply(timeSinceLastChecked);
 		}
 	}

@@ -1,16 +1,24 @@
 package com.quadaza.mowbly.android;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.quadaza.mowbly.android.ui.PageView;
 
 import com.quadaza.mowbly.stub.EnterpriseServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
@@ -30,10 +38,32 @@ import java.util.List;
 @Config(shadows = AppHost.Scripts.class)
 public class AppHost {
 
-	/** Records each script a page view runs, since Robolectric's WebView runs no JavaScript. */
+	/**
+	 * Records each script a page view runs, since Robolectric's WebView runs no JavaScript, and
+	 * ends each load of a page view as a device's WebView does: finished, or an error for a file
+	 * that is not there.
+	 */
 	@Implements(WebView.class)
 	public static class Scripts extends ShadowWebView {
 		public static final List<String> run = Collections.synchronizedList(new ArrayList<String>());
+
+		@RealObject
+		private WebView view;
+
+		@Implementation
+		@Override
+		protected void loadUrl(String url) {
+			super.loadUrl(url);
+			if (view instanceof PageView) {
+				new Handler(Looper.getMainLooper()).post(() -> {
+					if (!url.startsWith("file://") || new File(url.substring(7).split("\\?")[0]).isFile()) {
+						getWebViewClient().onPageFinished(view, url);
+					} else {
+						getWebViewClient().onReceivedError(view, WebViewClient.ERROR_FILE_NOT_FOUND, "File not found", url);
+					}
+				});
+			}
+		}
 
 		@Implementation
 		@Override
@@ -85,6 +115,8 @@ public class AppHost {
 		for (String script : new ArrayList<>(Scripts.run)) {
 			if (script.startsWith("__mowbly__.__CallbackClient.onreceive(")) {
 				lines.add("callback: " + script);
+			} else if (script.startsWith("__mowbly__._onPageLoad(") || script.startsWith("__mowbly__._pageOpened(")) {
+				lines.add("load: " + script);
 			}
 		}
 		for (String line : lines) {
@@ -99,6 +131,8 @@ public class AppHost {
 	public void start() throws Exception {
 		EnterpriseServer server = new EnterpriseServer(EnterpriseServer.copyOf(new File("stubs/server/data"))).start();
 		try {
+			// The device's id, which every device has.
+			Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c41b07d58e6");
 			AppRunner app = new AppRunner();
 			report(app);
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));

@@ -27,7 +27,8 @@ import java.util.Map;
 
 /**
  * Starts the app under Robolectric the way Android does: the launcher activity through its life
- * cycle, and each activity it starts for a result (the splashes) run to its end and answered.
+ * cycle, and each activity of the app it starts for a result (the splashes) run to its end and
+ * answered.
  */
 public class AppRunner {
 
@@ -46,13 +47,19 @@ public class AppRunner {
 		return controller.get();
 	}
 
-	/** Runs the activities the page activity started for a result, until it starts none. */
+	/** Runs the activities the page activity (or the one it was created again as) started for a result. */
 	public void runStartedActivities() {
-		ShadowActivity page = shadowOf(activity());
 		ShadowActivity.IntentForResult next;
 		idle();
-		while ((next = page.getNextStartedActivityForResult()) != null) {
+		while ((next = shadowOf(activity()).getNextStartedActivityForResult()) != null) {
+			ShadowActivity page = shadowOf(activity());
 			Intent intent = next.intent;
+			if (intent.getComponent() == null) {
+				// Another app's activity, which no app here answers: the person backs out of it.
+				System.out.println("started: " + intent);
+				page.receiveResult(intent, Activity.RESULT_CANCELED, null);
+				continue;
+			}
 			started.add(intent.getComponent().getClassName());
 			controller.pause();
 			ActivityController<? extends Activity> child = Robolectric.buildActivity(activityClass(intent), intent).setup();

@@ -253,6 +253,11 @@ public class BackgroundJSTask extends EventListenerAttachable {
 		return mRequestCode;
 	}
 
+	public BackgroundJSTask setRequestCode(int requestCode) {
+		mRequestCode = requestCode;
+		return this;
+	}
+
 	/**
 	 * @return the mName
 	 */
@@ -385,7 +390,10 @@ public class BackgroundJSTask extends EventListenerAttachable {
 	 *            the mStatus to set
 	 */
 	public void setStatus(Status status) {
-		mStatus = status;
+		if (mStatus != status) {
+			mStatus = status;
+			publishStatusChange();
+		}
 	}
 
 	public void publishStatusChange() {
@@ -459,7 +467,7 @@ public class BackgroundJSTask extends EventListenerAttachable {
 		// Schedule only tasks that aren't running.
 		if (mStatus != Status.RUNNING) {
 			final Context ctx = Mowbly.applicationContext;
-			mStatus = Status.SCHEDULED;
+			setStatus(Status.SCHEDULED);
 
 			// create pending intent.
 			final Intent intent = new Intent(ctx,
@@ -570,7 +578,7 @@ public class BackgroundJSTask extends EventListenerAttachable {
 			mTasksMap.remove(mName);
 		} else {
 			if (mIsLongRunning) {
-				mStatus = Status.SCHEDULED;
+				setStatus(Status.SCHEDULED);
 			}
 		}
 		serializeToFile();
@@ -584,6 +592,6 @@ public class BackgroundJSTask extends EventListenerAttachable {
 		((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(ctx,
 				mRequestCode, new Intent(ctx, BackgroundTaskAlarmReceiver.class), 0));
 		stop(false);
-		mStatus = Status.CANCELLED;
+		setStatus(Status.CANCELLED);
 	}
 }

@@ -97,6 +97,11 @@ public class BackgroundJSTaskAdapter implements JsonSerializer<BackgroundJSTask>
             task.setIsLongRunning(jIsLongRunning.getAsBoolean());
         }
 
+        JsonElement jRequestCode = jTask.get(BackgroundJSTask.PROPERTY_REQUEST_CODE);
+        if (jRequestCode != null) {
+            task.setRequestCode(jRequestCode.getAsInt());
+        }
+
 		return task;
 	}
 	

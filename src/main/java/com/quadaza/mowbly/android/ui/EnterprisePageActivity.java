@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -422,6 +423,22 @@ public class EnterprisePageActivity extends PageActivity implements PushNotifica
         }
 	}
 
+	/**
+	 * After EnterpriseMowbly.restart the injector is new: the activity is then created again, with
+	 * no pages, so that onCreate takes the new services and registers with them as on a fresh start.
+	 */
+	@Override
+	public void restart() {
+		if (accountManager == EnterpriseMowbly.getUserAccountManager()) {
+			super.restart();
+			return;
+		}
+		if (!fragmentManager.isStateSaved()) {
+			fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		}
+		recreate();
+	}
+
 	@Override
 	public void onReceive(final InboxMessage message) {
 		if(activeFragment!=null){
@@ -634,27 +651,22 @@ public class EnterprisePageActivity extends PageActivity implements PushNotifica
 	}
 	
 	/**
-	 * For a page view whose URL contains the pack name, the cache is cleared and the view is
-	 * blanked on the UI thread.
+	 * Each cached page view of the pack's own folder is blanked on the UI thread and dropped from
+	 * the cache, so that its page loads anew when it is reopened.
 	 */
 	public void clearPageViewsCache(final Pack pack) {
-			final ArrayList<String> keysList = new ArrayList<>();
-			for(final String key : pageViewsCache.keySet()){
+			for(final String key : new ArrayList<>(pageViewsCache.keySet())){
 				runOnUiThread(new Runnable() {
 		            @Override
 		            public void run() {
 		            	PageView view = pageViewsCache.get(key);
-		            	if (view.getUrl().contains(pack.getName())) {
+		            	if (view.getUrl().contains("/" + pack.getName() + "/")) {
 		            		view.clearCache(true);
 		            		view.load("about:blank");
-		            		keysList.add(key);
+		            		pageViewsCache.remove(key);
 		            	}
 		            }
 		        });			
-			}
-			for(int i=0; i<keysList.size();i++) {
-				String key = keysList.get(i);
-				pageViewsCache.remove(key);
 			}
 		}
 

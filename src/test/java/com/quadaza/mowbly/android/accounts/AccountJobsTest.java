@@ -109,6 +109,15 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void newClientSettingsRestartTheAppWhereASignInOpensHome() {
+		s.signIn("asha", "asha123");
+		s.send("framework", "setClientSettings", "{'settings':{'service_url':'http://localhost:" + s.server.getPort()
+				+ "','company_identifier':'baramati','space':'prod'}}");
+		s.await(() -> s.app.activity().getActiveFragment() != null && "/system/login.html".equals(s.page()));
+		s.signIn("ravi", "ravi123");
+	}
+
+	@Test
 	public void switchAccountStartsTheAppForTheOtherAccount() {
 		s.signIn("asha", "asha123");
 		s.signIn("ravi", "ravi123");

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quadaza.mowbly.android.AppHost;
 import com.quadaza.mowbly.android.EnterpriseMowbly;
 
@@ -92,6 +93,15 @@ public class PinTest {
 		assertEquals(1, s.call("accountmanager", "createPin", "{'pinValue':'5678'}").get("code").getAsInt());
 		assertEquals("5678", pin().get("pin").getAsString());
 		assertEquals("5678", StandIn.active().getPinValue());
+	}
+
+	@Test
+	public void policyManagerTellsThePinAndPasswordPoliciesTheServerSent() {
+		JsonObject pin = JsonParser.parseString(s.call("policymanager", "getPinPolicy", "{}").get("result").getAsString()).getAsJsonObject();
+		assertEquals("5", pin.get("max_attempts").getAsString());
+		assertEquals("true", pin.get("access_pin").getAsString());
+		JsonObject password = JsonParser.parseString(s.call("policymanager", "getPasswordPolicy", "{}").get("result").getAsString()).getAsJsonObject();
+		assertEquals("6", password.get("min_length").getAsString());
 	}
 
 	private static Object timeOut() {

@@ -172,7 +172,7 @@ public class BackgroundJSTest {
 	}
 
 	@Test
-	public void aSubscribedPageHearsTheProgressTheTaskPublishes() {
+	public void aSubscribedPageHearsTheProgressAndStatusOfTheTask() {
 		String page = app.activity().getActiveFragment().getPage().getName();
 		backgroundjs("run", task("watched", 0, false, "new BackgroundTask('watched').publishProgress({done: 1});"));
 		backgroundjs("subscribe", "{'taskName':'watched','pageName':'" + page + "'}");
@@ -180,6 +180,7 @@ public class BackgroundJSTest {
 		String progress = "__mowbly__._onBackgroundJSTaskProgressChange(\"watched\",{\"done\":1});";
 		runServiceUntil(() -> AppHost.Scripts.run.contains(progress));
 		assertTrue(AppHost.Scripts.run.contains(progress));
+		assertTrue(AppHost.Scripts.run.contains("__mowbly__._onBackgroundJSTaskStatusChange(\"watched\",1);"));
 		backgroundjs("unsubscribe", "{'taskName':'watched','pageName':'" + page + "'}");
 		assertTrue(backgroundjs("getTasks", "{'pageName':'" + page + "'}").contains("\"result\":[]"));
 	}
@@ -204,6 +205,20 @@ public class BackgroundJSTest {
 		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
 		runServiceUntil(() -> preferences().contains("tick"));
 		assertEquals("{\"ran\":\"tick\"}", preferences());
+	}
+
+	@Test
+	public void aTaskRebuiltByItsAlarmInANewProcessCancelsThatAlarm() {
+		backgroundjs("schedule", task("first", AlarmManager.INTERVAL_HOUR, true, ""));
+		backgroundjs("schedule", task("second", AlarmManager.INTERVAL_DAY, true, ""));
+		BackgroundJSTask.getAllTasks().clear();
+		BackgroundJSTask.RequestCode = 0;
+		app.controller.pause().stop();
+		alarms().fireAlarm(alarms().getScheduledAlarms().stream().filter(a -> a.interval == AlarmManager.INTERVAL_DAY).findFirst().get());
+		AppRunner.idle();
+		backgroundjs("cancel", "{'taskName':'second'}");
+		assertEquals(1, alarms().getScheduledAlarms().size());
+		assertEquals(AlarmManager.INTERVAL_HOUR, alarms().peekNextScheduledAlarm().interval);
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import com.quadaza.mowbly.android.service.EnterprisePreferenceService;
 import com.quadaza.mowbly.android.ui.PageFragment;
 import com.quadaza.mowbly.stub.EnterpriseServer;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,16 +78,6 @@ public class PageBridgeTest {
 	}
 
 	@Test
-	public void settingTheClientSettingsRestartsTheApp() {
-		AppRunner app = new AppRunner();
-		int splashes = app.started.size();
-		call(app, "framework", "setClientSettings", json("{'settings':{'service_url':'http://localhost:1','company_identifier':'c','space':'test'}}"));
-		assertEquals("test", eps().getClientSpace());
-		assertTrue(app.started.toString(), app.started.size() > splashes);
-		assertEquals("/system/login.html", app.activity().getActiveFragment().getPage().getUrl());
-	}
-
-	@Test
 	public void resettingTheClientSettingsRestartsTheAppWithTheDefaults() {
 		AppRunner app = new AppRunner();
 		eps().setClientSettings(json("{'service_url':'http://localhost:1','company_identifier':'c','space':'test'}"));
@@ -141,12 +132,10 @@ public class PageBridgeTest {
 	}
 
 	@Test
-	public void policyManagerTellsThePasswordAndPinPolicies() throws Exception {
+	public void policyManagerTellsThereIsNoPolicyBeforeTheServerSentOne() {
 		AppRunner app = new AppRunner();
 		assertTrue(call(app, "policymanager", "getPinPolicy", "{}")[1].contains("No Pin Policy"));
-		EnterpriseMowbly.getPolicyStore().getClientPolicy().build(POLICY);
-		assertTrue(call(app, "policymanager", "getPasswordPolicy", "{}")[1].contains("min_length\\\":\\\"6"));
-		assertTrue(call(app, "policymanager", "getPinPolicy", "{}")[1].contains("max_attempts\\\":\\\"5"));
+		assertTrue(call(app, "policymanager", "getPasswordPolicy", "{}")[1].contains("No Password Policy"));
 	}
 
 	@Test
@@ -159,7 +148,9 @@ public class PageBridgeTest {
 		call(app, "framework", "openPinPage", json("{'json':{'reason':'resume'}}"));
 		Page pin = app.activity().getActiveFragment().getPage();
 		assertEquals("/system/pin.html", pin.getUrl());
-		assertTrue(pin.getData(), pin.getData().contains(json("{'attemptsLeft':5, 'config':{'reason':'resume'}}")));
+		String opened = AppHost.Scripts.run.stream().filter(x -> x.startsWith("__mowbly__._pageOpened(")).reduce((a, b) -> b).get();
+		String data = JsonParser.parseString(opened.substring(23, opened.length() - 2)).getAsJsonObject().get("data").getAsString();
+		assertTrue(data, data.contains(json("{'attemptsLeft':5, 'config':{'reason':'resume'}}")));
 		call(app, "framework", "closePinPage", "{}");
 		assertEquals(below, app.activity().getActiveFragment().getPage().getName());
 	}

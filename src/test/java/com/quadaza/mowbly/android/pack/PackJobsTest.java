@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.quadaza.mowbly.android.AppHost;
 import com.quadaza.mowbly.android.Mowbly;
 import com.quadaza.mowbly.android.accounts.StandIn;
+import com.quadaza.mowbly.android.ui.PageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 /**
  * asha's packs: the one bundled for her role, then the server's; the home page's script answers
@@ -77,6 +79,20 @@ public class PackJobsTest {
 		assertEquals("statements", last("PackRevoked").getAsJsonObject("result").get("name").getAsString());
 		assertFalse(new File(Mowbly.getFileService().getAppDir(), "asha/prod/statements").exists());
 		assertEquals(1, s.call("packmanager", "getPacks", "{}").getAsJsonArray("result").size());
+	}
+
+	@Test
+	public void installingAPackReloadsItsOwnPagesOnly() {
+		String home = s.app.activity().getActiveFragment().getPage().getName();
+		String passbook = "{'name':'passbook','url':'/passbook/index.html','data':'','configuration':{}}";
+		s.send("page", "open", passbook);
+		s.send("page", "close", "{'destroy':false}");
+		s.call("packmanager", "getUpdates", "{}");
+		Map<String, PageView> views = s.app.activity().getPageViewsCache();
+		assertTrue(views.get(home).getUrl().endsWith("/system/home.html"));
+		assertFalse(views.containsKey("passbook"));
+		s.send("page", "open", passbook);
+		assertTrue(views.get("passbook").getUrl().endsWith("/asha/prod/passbook/index.html"));
 	}
 
 	/** The bundled update, then the server's: the new pack and the newer passbook, as the home page installs them. */

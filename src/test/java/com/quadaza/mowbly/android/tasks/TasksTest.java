@@ -78,7 +78,8 @@ public class TasksTest extends ServedApp {
 	}
 
 	@Test
-	public void systemUpdateDownloadsTheServersSystemWhichTheNextEntryInstalls() throws Exception {
+	public void systemUpdateDownloadsTheServersSystemWhichTheNextEntryInstallsAndNoneWithinItsFrequency() throws Exception {
+		policy("System Manager", "{'update-frequency': {'operator': 'min', 'value': 20000, 'obligations': []}}");
 		Path assets = new File("src/main/assets/system").toPath();
 		try (Stream<Path> files = Files.walk(assets)) {
 			for (Path p : (Iterable<Path>) files::iterator) {
@@ -91,7 +92,10 @@ public class TasksTest extends ServedApp {
 		finishTasks();
 		assertEquals(2, EnterpriseMowbly.getSystemManager().getSystem().getDownloadedBuild());
 
+		write("system.json", "{'version': '3.0', 'build': 3}");
 		pauseAndResume();
+		finishTasks();
+		assertEquals(2, EnterpriseMowbly.getSystemManager().getSystem().getDownloadedBuild());
 		assertEquals(2, EnterpriseMowbly.getSystemManager().getSystem().getBuild());
 		assertTrue(new File(Mowbly.getFileService().getAppDir(), "system/v2.html").isFile());
 		assertEquals("/system/login.html", app.activity().getActiveFragment().getPage().getUrl());
