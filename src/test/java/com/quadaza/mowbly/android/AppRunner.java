@@ -92,7 +92,7 @@ public class AppRunner {
 		List<String> pages = new ArrayList<>();
 		for (PageView view : activity().getPageViewsCache().values()) {
 			String url = shadowOf(view).getLastLoadedUrl();
-			boolean there = url != null && url.startsWith("file://") && new File(url.substring(7)).isFile();
+			boolean there = url != null && url.startsWith("file://") && new File(url.substring(7).split("\\?")[0]).isFile();
 			pages.add(url + (there ? " (file is there)" : " (no such file)"));
 		}
 		return pages;
