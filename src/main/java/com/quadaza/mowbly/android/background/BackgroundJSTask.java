@@ -253,6 +253,10 @@ public class BackgroundJSTask extends EventListenerAttachable {
 		return mRequestCode;
 	}
 
+	/**
+	 * @param requestCode
+	 *            the mRequestCode to set
+	 */
 	public BackgroundJSTask setRequestCode(int requestCode) {
 		mRequestCode = requestCode;
 		return this;

@@ -52,14 +52,20 @@ public class StandIn {
 
 	public StandIn() throws IOException {
 		data = EnterpriseServer.copyOf(new File("stubs/server/data"));
-		server = new EnterpriseServer(data, 0).start();
+		server = serve(data);
+		AppHost.Scripts.run.clear();
+		app = new AppRunner();
+	}
+
+	/** Starts the server stand-in on the data folder and points the app's client settings at it. */
+	public static EnterpriseServer serve(File data) throws IOException {
+		EnterpriseServer server = new EnterpriseServer(data, 0).start();
 		JsonObject settings = new JsonObject();
 		settings.addProperty("service_url", "http://localhost:" + server.getPort());
 		settings.addProperty("company_identifier", "baramati");
 		settings.addProperty("space", "prod");
 		((EnterprisePreferenceService) Mowbly.getPreferenceService()).setClientSettings(settings);
-		AppHost.Scripts.run.clear();
-		app = new AppRunner();
+		return server;
 	}
 
 	/** A page call with 'quoted' JSON arguments: its return value, else the callback the page gets. */

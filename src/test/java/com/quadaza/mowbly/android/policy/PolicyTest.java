@@ -9,8 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quadaza.mowbly.android.AppRunner;
 import com.quadaza.mowbly.android.EnterpriseMowbly;
-import com.quadaza.mowbly.android.Mowbly;
-import com.quadaza.mowbly.android.service.EnterprisePreferenceService;
+import com.quadaza.mowbly.android.accounts.StandIn;
 import com.quadaza.mowbly.log.Level;
 import com.quadaza.mowbly.log.Logger;
 import com.quadaza.mowbly.pack.Pack;
@@ -58,12 +57,7 @@ public class PolicyTest {
 	@Before
 	public void pointTheAppAtTheServer() throws Exception {
 		data = EnterpriseServer.copyOf(new File("stubs/server/data"));
-		server = new EnterpriseServer(data, 0).start();
-		JsonObject settings = new JsonObject();
-		settings.addProperty("service_url", "http://localhost:" + server.getPort());
-		settings.addProperty("company_identifier", "baramati");
-		settings.addProperty("space", "prod");
-		((EnterprisePreferenceService) Mowbly.getPreferenceService()).setClientSettings(settings);
+		server = StandIn.serve(data);
 		Logger.addHandler(e -> {
 			if (ObligationEvent.TAG.equals(e.getTag()) && e.getLevel() == Level.WARN) {
 				warnings.add(e.getMessage());

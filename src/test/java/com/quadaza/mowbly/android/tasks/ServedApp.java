@@ -10,8 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quadaza.mowbly.android.AppHost;
 import com.quadaza.mowbly.android.AppRunner;
-import com.quadaza.mowbly.android.Mowbly;
-import com.quadaza.mowbly.android.service.EnterprisePreferenceService;
+import com.quadaza.mowbly.android.accounts.StandIn;
 import com.quadaza.mowbly.stub.EnterpriseServer;
 
 import org.junit.After;
@@ -48,12 +47,7 @@ public abstract class ServedApp {
 	}
 
 	protected void startServer() throws Exception {
-		server = new EnterpriseServer(data, 0).start();
-		JsonObject settings = new JsonObject();
-		settings.addProperty("service_url", "http://localhost:" + server.getPort());
-		settings.addProperty("company_identifier", "baramati");
-		settings.addProperty("space", "prod");
-		((EnterprisePreferenceService) Mowbly.getPreferenceService()).setClientSettings(settings);
+		server = StandIn.serve(data);
 	}
 
 	/** Starts the app and signs asha in from the add-account page, as its script does. */
