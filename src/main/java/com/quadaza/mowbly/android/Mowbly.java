@@ -138,12 +138,18 @@ public class Mowbly extends Application {
 
 	/**
 	 * The binder shared by every page. An empty binder stands in while the real one is built, so
-	 * that logging from the features' constructors finds no page instead of recursing.
+	 * that logging from the features' constructors finds no page instead of recursing; when the
+	 * build fails none is kept, and the next call builds it again.
 	 */
 	public static synchronized FeatureBinder getFeatureBinder() {
 		if (featureBinder == null) {
 			featureBinder = new FeatureBinder();
-			featureBinder = application.getJsNativeInterface();
+			FeatureBinder binder = null;
+			try {
+				binder = application.getJsNativeInterface();
+			} finally {
+				featureBinder = binder;
+			}
 		}
 		return featureBinder;
 	}
