@@ -250,8 +250,8 @@ public class BluetoothPrinter {
             sendStream.flush();
 
         } catch (IOException e) {
-            // Errors are only logged; this overload returns 0 in every case.
             logger.error(TAG, "Error sending - " + e.getLocalizedMessage());
+            retVal = -2;
         }
 
         return retVal;

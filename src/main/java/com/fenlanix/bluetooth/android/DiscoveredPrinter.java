@@ -15,8 +15,7 @@ class DiscoveredPrinter {
 
     /**
      * Case-insensitive prefix match on the device name. HashMap order is unspecified, so with
-     * several matches any of them may be returned. With no match the last device visited is
-     * returned; with none bonded, null.
+     * several matches any of them may be returned. With no match, or none bonded, null.
      */
     protected static BluetoothDevice getPrinter(String name) {
         Map<String, BluetoothDevice> availableDevices = BluetoothDiscover.findPrinters();
@@ -26,10 +25,10 @@ class DiscoveredPrinter {
             String discoveredName = btDev.getName().toLowerCase();
             name = name.toLowerCase();
             if (discoveredName.startsWith(name)) {
-                break;
+                return btDev;
             }
         }
-        return btDev;
+        return null;
     }
 
     public String getAddress() {

@@ -23,8 +23,8 @@ public class iPrinter {
     }
 
     /**
-     * Opens a fresh connection per call. 0 means nothing threw, so a failed open still returns 0;
-     * a lookup or connection error that throws returns -1.
+     * Opens a fresh connection per call. Returns the open's failure code, else the send's result
+     * (0 when sent); a lookup or connection error that throws returns -1.
      */
     public static int send(String mac, String str) {
 
@@ -34,8 +34,9 @@ public class iPrinter {
             BluetoothPrinter btPrinter = new BluetoothPrinter(mac);
             btPrinter.setCurrentPrintType(PrinterType.T5);
 
-            if (btPrinter.open() == 0)
-                btPrinter.send(str);
+            int sent = btPrinter.open();
+            if (sent == 0)
+                sent = btPrinter.send(str);
 
             try {
                 Thread.sleep(300);
@@ -46,7 +47,7 @@ public class iPrinter {
             btPrinter.close();
             // An interrupt here reaches the outer catch and returns -1, unlike the first pause.
             Thread.sleep(300);
-            success = 0;
+            success = sent;
         } catch (Exception e) {
             // Failures are reported through the return value.
         }
@@ -65,8 +66,9 @@ public class iPrinter {
             BluetoothPrinter btPrinter = new BluetoothPrinter(mac);
             btPrinter.setCurrentPrintType(PrinterType.T5);
 
-            if (btPrinter.open() == 0)
-                btPrinter.send(str);
+            int sent = btPrinter.open();
+            if (sent == 0)
+                sent = btPrinter.send(str);
 
             try {
                 Thread.sleep(300);
@@ -76,7 +78,7 @@ public class iPrinter {
 
             btPrinter.close();
             Thread.sleep(300);
-            success = 0;
+            success = sent;
         } catch (Exception e) {
             // Failures are reported through the return value.
         }
@@ -86,17 +88,16 @@ public class iPrinter {
 
 
     public static int sendBarcode(String mac, String str) {
-        // Built outside the try, so a failed device lookup propagates to the caller instead of
-        // returning -1.
-        BluetoothPrinter btPrinter = new BluetoothPrinter(mac);
-        btPrinter.setCurrentPrintType(PrinterType.T5);
-
         int success = -1;
 
         try {
-            if (btPrinter.open() == 0) {
+            BluetoothPrinter btPrinter = new BluetoothPrinter(mac);
+            btPrinter.setCurrentPrintType(PrinterType.T5);
+
+            int sent = btPrinter.open();
+            if (sent == 0) {
                 byte []bArr = btPrinter.getBarcode(str);
-                btPrinter.send(bArr);
+                sent = btPrinter.send(bArr);
             }
 
             try {
@@ -107,7 +108,7 @@ public class iPrinter {
 
             btPrinter.close();
             Thread.sleep(300);
-            success = 0;
+            success = sent;
         } catch (Exception e) {
             // Failures are reported through the return value.
         }

@@ -239,7 +239,7 @@ public class EnterpriseMowbly extends Mowbly{
     }
 
     public static boolean hasServiceEndpoint() {
-        return TextUtils.isEmpty(((EnterprisePreferenceService)getPreferenceService()).getServiceUrl());
+        return !TextUtils.isEmpty(((EnterprisePreferenceService)getPreferenceService()).getServiceUrl());
     }
 
     /**

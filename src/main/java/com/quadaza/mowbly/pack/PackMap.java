@@ -126,9 +126,7 @@ public class PackMap {
         } else {
             // Remove from old position and insert to proper position.
             elements.remove(oldIndex);
-            // Removing first shifts later elements down. For example, with oldIndex 1 and newIndex
-            // 4 the pack is inserted at 3.
-            elements.insertElementAt(new PackElement(pack), newIndex - (oldIndex < newIndex ? 1 : 0));
+            elements.insertElementAt(new PackElement(pack), newIndex);
         }
     }
 

@@ -95,8 +95,9 @@ public class ClientFilesPolicy extends ConstraintsAwarePolicy {
     private void checkCacheClearFrequency(long time) throws ConstraintViolationException {
 		final ConditionalConstraint frequency = 
 			(ConditionalConstraint)getConstraint(CACHE_CLEAR_FREQUENCY_CONSTRAINT);
-    	// The caller's elapsed time is applied only when the constraint is configured, and not
-    	// while the cache was never cleared (-1), as for the logs and analytics frequencies.
+    	// The caller's elapsed time is applied to the configured constraint, else to a min 0
+    	// default, but not while the cache was never cleared (-1), as for the logs and analytics
+    	// frequencies.
     	if (frequency != null) {
     		// apply the condition.
     		if (time != -1L) {
@@ -106,12 +107,12 @@ public class ClientFilesPolicy extends ConstraintsAwarePolicy {
     	else {
     		// create the default condition.
     		ConditionalConstraint defaultFrequency = new ConditionalConstraint();
-    		// The fallback is built fresh on each call and never stored in mConstraints. It
-    		// ignores the request's elapsed time, so its outcome is the same every time.
+    		// The fallback is built fresh on each call and never stored in mConstraints.
     		defaultFrequency.setOperator("min");
     		defaultFrequency.setCloudValue(0);
-    		// -1 is applied as the elapsed time.
-    		defaultFrequency.apply(-1);
+    		if (time != -1L) {
+    			defaultFrequency.apply(time);
+    		}
     	}
     }
 }

@@ -101,7 +101,7 @@ class AccountAuthenticator extends AbstractAccountAuthenticator
 	    	{
 	    		// Stored account data is overwritten only after a successful check. A failed check
 	    		// leaves it as it was.
-	    		userAccountManager.setAccountData(confirmedAccount, account);
+	    		userAccountManager.updateAccount(confirmedAccount);
 	    	}
 	    	
 	    	return result;
@@ -270,11 +270,14 @@ class AccountAuthenticator extends AbstractAccountAuthenticator
 			if(code == 103){
 				UserAccountManager userAccountManager = EnterpriseMowbly.getUserAccountManager();
 				// An account already stored locally wins over the server data and is returned as
-				// stored. The server details are used only to build a new account.
+				// stored, with the confirmed password. The server details are used only to build a
+				// new account.
 				UserAccount account = userAccountManager.getAccountByName(username);
 				if(account == null) {
 					// Account not stored locally yet, build it from the server data
 					account = new UserAccount(username, password,userDetails.get("data").getAsJsonObject());
+				} else {
+					account.setPassword(EnterpriseMowbly.getCryptoUtils().deviceBasedEncrypt(password));
 				}
 				return account;
 			}else{

@@ -181,7 +181,7 @@ public class EnterpriseAccountManager extends EventListenerAttachable implements
 		{
 			for(EventListener aml : listeners)
 			{
-				((AccountActivityListener)aml).onClearActiveAccount(account);
+				((AccountActivityListener)aml).onClearActiveAccount(oldAccount);
 			}
 		}
 	}

@@ -166,6 +166,8 @@ public class UserAccount implements Account {
 		if (encrypt)
 			setPassword(EnterpriseMowbly.getCryptoUtils()
 					.deviceBasedEncrypt(pass));
+		else
+			setPassword(pass);
 	}
 
 	@Override
@@ -177,6 +179,11 @@ public class UserAccount implements Account {
 			return getUsername().equals(that.getUsername());
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return getUsername().hashCode();
 	}
 
 	@Override

@@ -23,6 +23,12 @@ public class BackgroundJSFeatureBinder extends FeatureBinder{
 	
 	boolean isBound = false;
 	
+	/**
+	 * Name of the task whose scripts call through this binder; the service hands its results to
+	 * that task.
+	 */
+	String taskName;
+	
 	public BackgroundJSFeatureBinder(final Context context) {
 		ctx = context;
 	}
@@ -63,10 +69,14 @@ public class BackgroundJSFeatureBinder extends FeatureBinder{
     			extras.putInt("a", BackgroundJSService.RESULT);
     			extras.putString("response", getResponseString(response));
     			extras.putString("callbackId", callbackId);
+    			extras.putString(BackgroundJSTask.PROPERTY_NAME, taskName);
                 msg.setData(extras);
                 mBackgroundJSService.handleMessage(msg);
                 
 	            isBound = true;
+	            // Each result binds anew, so this binding ends with its message.
+	            ctx.unbindService(this);
+	            isBound = false;
 			}
          };
          ctx.bindService(responseIntent, mConnection, Context.BIND_AUTO_CREATE);

@@ -14,6 +14,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 
+import org.mozilla.javascript.NativeJSON;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
@@ -38,6 +39,11 @@ public class BackgroundJSInvoker {
 	 * Javascript context within which the script is running.
 	 */
 	private org.mozilla.javascript.Context cx;
+
+	/**
+	 * Name of the task this invoker runs; its feature binder's results carry it.
+	 */
+	String taskName;
 
 	public void setContext(final Context context) {
 		ctx = context;
@@ -114,8 +120,9 @@ public class BackgroundJSInvoker {
 			URLConnection con = u.openConnection();
 			con.setConnectTimeout(connTimeout);
 			con.setReadTimeout(readTimeout);
-			Reader reader = new InputStreamReader(con.getInputStream());
-			cx.evaluateReader(scope, reader, url + ":", 1, null);
+			try (Reader reader = new InputStreamReader(con.getInputStream())) {
+				cx.evaluateReader(scope, reader, url + ":", 1, null);
+			}
 		} catch (Exception e) {
 			Log.e(LogTag, "Error loading remote JS : " + url + "\n"
 					+ e.getLocalizedMessage());
@@ -123,8 +130,7 @@ public class BackgroundJSInvoker {
 	}
 
 	private void loadJSFile(final String path) {
-		try {
-			InputStream stream = ctx.getAssets().open(path);
+		try (InputStream stream = ctx.getAssets().open(path)) {
 			Reader reader = new InputStreamReader(stream);
 			cx.evaluateReader(scope, reader, path + ":", 1, null);
 		} catch (Exception e) {
@@ -230,13 +236,14 @@ public class BackgroundJSInvoker {
 			Log.e(LogTag, "Error executing JS : " + e.getLocalizedMessage());
 		}
 
-		// invoke callback.
-		onResponse(o.toString(), callbackId);
+		// invoke callback, with the result as JSON text.
+		onResponse(String.valueOf(NativeJSON.stringify(cx, scope, o, null, null)), callbackId);
 	}
 
 	private BackgroundJSFeatureBinder getBackgroundJSFeatureBinder() {
 		BackgroundJSFeatureBinder backgroundJSFeatureBinder = new BackgroundJSFeatureBinder(
 				ctx);
+		backgroundJSFeatureBinder.taskName = taskName;
 		backgroundJSFeatureBinder.bind(Mowbly.getBackgroundJSFeatures());
 		return backgroundJSFeatureBinder;
 	}

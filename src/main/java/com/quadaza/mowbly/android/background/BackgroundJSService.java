@@ -21,7 +21,7 @@ public class BackgroundJSService extends Service {
 
 	private BackgroundJSTask mBackgroundJSTask;
 
-	private BackgroundJSHandler mBackgroundJSHandler;
+	private BackgroundJSHandler mBackgroundJSHandler = new BackgroundJSHandler(this);
 
 	private final IBinder mBackgroundJSBinder = new BackgroundJSBinder();
 
@@ -34,12 +34,10 @@ public class BackgroundJSService extends Service {
 			final int startId) {
 		super.onStartCommand(intent, flags, startId);
 
-		// get the task and create its handler.
+		// get the task (the last one started; each message names its own).
 		final String taskName = intent
 				.getStringExtra(BackgroundJSTask.PROPERTY_NAME);
 		mBackgroundJSTask = BackgroundJSTask.getTask(taskName);
-
-		mBackgroundJSHandler = new BackgroundJSHandler(this);
 
 		// invoke task.
 		final Message msg = new Message();
@@ -81,7 +79,11 @@ public class BackgroundJSService extends Service {
 		@Override
 		public void handleMessage(final Message msg) {
 			final Bundle data = msg.getData();
-			final BackgroundJSTask task = backgroundJSService.get().mBackgroundJSTask;
+			final BackgroundJSTask task = BackgroundJSTask.getTask(data.getString(BackgroundJSTask.PROPERTY_NAME));
+			if (task == null) {
+				// the task was stopped before this message came.
+				return;
+			}
 			task.setStatus(BackgroundJSTask.Status.RUNNING);
 
 			if (data.getInt("a") == INVOKE) {
@@ -97,6 +99,12 @@ public class BackgroundJSService extends Service {
 			} else {
 				final boolean destroy = data.getBoolean("destroy");
 				task.stop(destroy);
+				// the service runs on while another task runs.
+				for (BackgroundJSTask other : BackgroundJSTask.getAllTasks().values()) {
+					if (other.getStatus() == BackgroundJSTask.Status.RUNNING) {
+						return;
+					}
+				}
 				backgroundJSService.get().stopSelf();
 			}
 		}

@@ -169,6 +169,7 @@ public class BackgroundJSTask extends EventListenerAttachable {
 	public BackgroundJSInvoker getBackgroundJSInvoker() {
 		if (mBackgroundJSInvoker == null) {
 			mBackgroundJSInvoker = new BackgroundJSInvoker();
+			mBackgroundJSInvoker.taskName = mName;
 			mBackgroundJSInvoker.setContext(Mowbly.applicationContext);
 		}
 
@@ -259,6 +260,8 @@ public class BackgroundJSTask extends EventListenerAttachable {
 	 */
 	public BackgroundJSTask setRequestCode(int requestCode) {
 		mRequestCode = requestCode;
+		// new tasks take codes past those read back.
+		RequestCode = Math.max(RequestCode, requestCode + 1);
 		return this;
 	}
 
@@ -471,7 +474,10 @@ public class BackgroundJSTask extends EventListenerAttachable {
 		// Schedule only tasks that aren't running.
 		if (mStatus != Status.RUNNING) {
 			final Context ctx = Mowbly.applicationContext;
-			setStatus(Status.SCHEDULED);
+			// a zero interval runs now, so a new task runs as new.
+			if (mInterval != 0) {
+				setStatus(Status.SCHEDULED);
+			}
 
 			// create pending intent.
 			final Intent intent = new Intent(ctx,

@@ -214,8 +214,8 @@ public class BackgroundJSFeature extends BaseFeature {
 			
 			Intent responseIntent = new Intent(ctx, BackgroundJSService.class);
 			// The task is not stopped directly. Instead this binds to the service, auto-creating
-			// it if needed, and on connect hands it a message with "a" set to -1 and "destroy" set
-			// to true.
+			// it if needed, and on connect hands it a message with "a" set to -1, "destroy" set
+			// to true and the task's name, then unbinds.
 			responseIntent.putExtra("a", -1);
 			 
 			ServiceConnection conn =  new ServiceConnection() {
@@ -236,8 +236,10 @@ public class BackgroundJSFeature extends BaseFeature {
 						Bundle data = new Bundle();
 						data.putInt("a", -1);
 						data.putBoolean("destroy", true);
+						data.putString(BackgroundJSTask.PROPERTY_NAME, taskName);
 						msg.setData(data);
 						mBackgroundJSService.handleMessage(msg);
+						ctx.unbindService(this);
 					}
 			};
 			ctx.bindService(responseIntent, conn, Context.BIND_AUTO_CREATE);

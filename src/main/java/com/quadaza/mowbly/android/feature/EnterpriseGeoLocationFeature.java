@@ -49,6 +49,7 @@ public class EnterpriseGeoLocationFeature extends GeoLocationFeature{
 		private String callbackId;
 		private Timer timer = new Timer();
 		Handler serviceHandler;
+		private volatile boolean answered;
 		public  GeoLocationListener(String callbackId, int timeout){
 			this.callbackId = callbackId;
 			serviceHandler =new Handler();
@@ -56,6 +57,8 @@ public class EnterpriseGeoLocationFeature extends GeoLocationFeature{
 		}
 		@Override
 		public void onLocationChanged(Location location) {
+			if(answered) return;
+			answered = true;
 			logger.info(LocationManager.class.getSimpleName(), "Got the current position");
 			((FeatureBinder) binder).onAsyncMethodResult(callbackId, getLocationResponse(location), getCallingPageName());
 			serviceHandler.removeCallbacks(timer);
@@ -63,6 +66,8 @@ public class EnterpriseGeoLocationFeature extends GeoLocationFeature{
 
 		@Override
 		public void onLocationError(String reason) {
+			if(answered) return;
+			answered = true;
 			logger.info(LocationManager.class.getSimpleName(), "Error getting current location. Reason " + reason);
 			Response response = new Response();
 			response.setCode(0);
@@ -75,6 +80,8 @@ public class EnterpriseGeoLocationFeature extends GeoLocationFeature{
 
 			@Override
 			public void run() {
+				if(answered) return;
+				answered = true;
 				Response response = new Response();
 				response.setCode(0);
 				response.setError("Request timed out");

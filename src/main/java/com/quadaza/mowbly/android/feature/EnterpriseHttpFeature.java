@@ -62,8 +62,8 @@ public class EnterpriseHttpFeature extends HttpFeature {
 		}
 		if(options.get("replaceInUrl")!= null){
 			replaceInUrl = options.get("replaceInUrl").getAsBoolean(); 
-			replaceInBody = options.get("replaceInBody").getAsBoolean(); 
-			replaceInHeaders = options.get("replaceInHeaders").getAsJsonArray(); 
+			replaceInBody = options.get("replaceInBody") != null && options.get("replaceInBody").getAsBoolean(); 
+			replaceInHeaders = options.get("replaceInHeaders") != null ? options.get("replaceInHeaders").getAsJsonArray() : new JsonArray(); 
 			verifiedReplaceInBody = withCredentials && replaceInBody;
 		}
 		if(currentAccount != null){
@@ -95,6 +95,9 @@ public class EnterpriseHttpFeature extends HttpFeature {
 			if(withCredentials){
 				for(int i =0; i< replaceInHeaders.size(); i++){
 					String key = replaceInHeaders.get(i).getAsString();
+					if(headerMap.get(key) == null){
+						continue;
+					}
 					String value = headerMap.get(key).getAsString();
 					headerMap.addProperty(key, replacePlaceHolders(value, uname, pwd));
 				}

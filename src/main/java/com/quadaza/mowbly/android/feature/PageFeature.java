@@ -81,7 +81,7 @@ public class PageFeature extends BaseFeature
 				@Override
 				public void run()
 				{
-					activity.open(name, url, data, configuration.toString());
+					activity.open(name, url, data, configuration == null ? null : configuration.toString());
 				}
 			});
 		} else {
@@ -238,8 +238,9 @@ public class PageFeature extends BaseFeature
 		final PageActivity activity = ((FeatureBinder) binder).getActivity();
 		JsonElement oImg = config.get("img");
 		JsonElement t = config.get("title");
-		mStrokeColor =  config.get("strokeColor").getAsString();
-		mStrokeWidth = config.get("strokeWidth").getAsFloat();
+		JsonElement c = config.get("strokeColor"), w = config.get("strokeWidth");
+		mStrokeColor = c != null ? c.getAsString() : "#0000ff";
+		mStrokeWidth = w != null ? w.getAsFloat() : 6.0f;
 		String oldimg=null,title="Signature";
 		if(oImg != null) {
 			oldimg = config.get("img").getAsString();
@@ -559,9 +560,15 @@ public class PageFeature extends BaseFeature
 				r.setCode(1);
 				r.setResult(absPath);
 				FileOutputStream outputStream = new FileOutputStream(absPath);
-				document.writeTo(outputStream);
-				outputStream.close();
-				document.close();
+				try
+				{
+					document.writeTo(outputStream);
+				}
+				finally
+				{
+					outputStream.close();
+					document.close();
+				}
 			} 
 			catch(Exception e)
 			{

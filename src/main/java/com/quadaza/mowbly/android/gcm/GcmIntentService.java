@@ -5,10 +5,13 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.ResultReceiver;
 
 import com.quadaza.mowbly.android.Intents;
 import com.quadaza.mowbly.enterprise.R;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import java.util.concurrent.CountDownLatch;
 
 public class GcmIntentService extends IntentService {
 
@@ -28,7 +31,9 @@ public class GcmIntentService extends IntentService {
 		IntentFilter filter = new IntentFilter(Intents.getIntentString(
 				getApplicationContext(), R.string.intent_PUSH_NOTIFICATION));
 		filter.setPriority(0);
-		registerReceiver(defaultPushNotificationReceiver, filter);		
+		// Only senders holding the app's own signature permission reach it.
+		registerReceiver(defaultPushNotificationReceiver, filter, Intents.getIntentString(
+				getApplicationContext(), R.string.permission_C2D_MESSAGE), null);		
 	}
 
 	@Override
@@ -65,10 +70,22 @@ public class GcmIntentService extends IntentService {
 	}
 	
 	protected void onNotificationMessage(Bundle data) {
-		//Broadcast data explicitly
+		//Broadcast data explicitly, to the app's own receivers, and wait until one has handled it:
+		//the default receiver is unregistered when this service ends.
 		Intent intent = new Intent(Intents.getIntentString(
 				getApplicationContext(), R.string.intent_PUSH_NOTIFICATION));
 		intent.putExtra("data", data);	
-		sendOrderedBroadcast(intent, null);
+		final CountDownLatch handled = new CountDownLatch(1);
+		intent.putExtra("receipt", new ResultReceiver(null) {
+			@Override
+			protected void onReceiveResult(int resultCode, Bundle resultData) {
+				handled.countDown();
+			}
+		});
+		sendOrderedBroadcast(intent, Intents.getIntentString(getApplicationContext(), R.string.permission_C2D_MESSAGE));
+		try {
+			handled.await();
+		} catch (InterruptedException e) {
+		}
 	}	
 }

@@ -13,6 +13,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.support.v4.app.NotificationCompat;
 
 import com.quadaza.mowbly.android.EnterpriseMowbly;
@@ -42,6 +43,8 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 		abortBroadcast();
 		Bundle data = intent.getExtras().getBundle("data");
 		performAction(context, data);
+		// Tells the sending service that the message is handled, so it may end.
+		((ResultReceiver) intent.getParcelableExtra("receipt")).send(0, null);
 	}
 
     /**

@@ -59,12 +59,13 @@ public class EnterprisePage extends Page {
     }
 
     /**
-     * Fields are read in the order writeToParcel writes them: parent space, then pack id.
+     * Fields are read in the order writeToParcel writes them: parent space, pack id, then space.
      */
     protected EnterprisePage(Parcel in) {
         super(in);
         setParentSpace(in.readString());
         setPackId(Long.valueOf(in.readString()));
+        space = in.readString();
     }
 
     public static final Parcelable.Creator<EnterprisePage> CREATOR
@@ -83,5 +84,6 @@ public class EnterprisePage extends Page {
         dest.writeString(parentSpace);
         // The id goes as a string and is read back with Long.valueOf.
         dest.writeString(String.valueOf(packId));
+        dest.writeString(space);
     }
 }

@@ -153,9 +153,9 @@ public class InAppPage implements Parcelable {
     }
 
     /**
-     * Reads in the same order as writeToParcel. The configuration string is parsed and reapplied,
-     * which restores patterns and the flags without parceling them. Delay is set first, so a delay
-     * key in the configuration replaces it.
+     * Reads in the same order as writeToParcel. The configuration string, when there is one, is
+     * parsed and reapplied, which restores patterns and the flags without parceling them. Delay is
+     * set first, so a delay key in the configuration replaces it.
      */
     protected InAppPage(Parcel in) {
         setName(in.readString());
@@ -165,7 +165,8 @@ public class InAppPage implements Parcelable {
         setDelay(in.readInt());
 
         JsonParser parser = new JsonParser();
-        setConfiguration(parser.parse(in.readString()).getAsJsonObject());
+        String configuration = in.readString();
+        setConfiguration(configuration == null ? null : parser.parse(configuration).getAsJsonObject());
     }
 
     public static final Parcelable.Creator<InAppPage> CREATOR
@@ -189,7 +190,7 @@ public class InAppPage implements Parcelable {
         out.writeString(parent);
         out.writeString(callbackId);
         out.writeInt(delay);
-        // Flags and patterns are not written; they come back from this configuration string.
-        out.writeString(configuration.toString());
+        // Flags and patterns are not written; they come back from this configuration string, if any.
+        out.writeString(configuration == null ? null : configuration.toString());
     }
 }

@@ -158,12 +158,11 @@ public class AndroidPolicyStore extends BasePolicyStore {
     @Override
     public void removeAccountPolicyAttributes(final Account account) {
         String username = (account != null) ? account.getUsername() : EnterpriseMowbly.AnonymousName;
-        // Changes only the cached object; the stored copy follows on the next
-        // persistPolicyAttributes call.
         synchronized (lock) {
             JSONObject policyAttributes = getPolicyAttributes();
             policyAttributes.remove(username);
         }
+        persistPolicyAttributes();
     }
 
     @Override

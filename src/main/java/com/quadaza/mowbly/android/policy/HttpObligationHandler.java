@@ -1,6 +1,7 @@
 package com.quadaza.mowbly.android.policy;
 
 import com.quadaza.mowbly.android.EnterpriseMowbly;
+import com.quadaza.mowbly.log.Logger;
 import com.quadaza.mowbly.policy.ObligationEvent;
 import com.quadaza.mowbly.policy.ObligationHandler;
 
@@ -11,6 +12,9 @@ import java.io.IOException;
  */
 public class HttpObligationHandler implements ObligationHandler {
 
+    protected static final String TAG = "HttpObligationHandler";
+    protected static final Logger logger = Logger.getLogger();
+
     @Override
     public int getObligationType() {
         return 0;
@@ -19,9 +23,10 @@ public class HttpObligationHandler implements ObligationHandler {
     @Override
     public void handle(ObligationEvent ole) {
         try {
-            // An IOException is swallowed; the event is not retried here.
+            // An IOException is logged; the event is not retried here.
             EnterpriseMowbly.getApiService().sendObligation(ole);
-        } catch (IOException _ignore) {
+        } catch (IOException e) {
+            logger.warn(TAG, "Could not send obligation event; Reason - " + e.getMessage());
         }
     }
 }

@@ -64,9 +64,9 @@ public class PushNotificationManager implements AccountActivityListener {
 	}
 
 	public void acknowledgeInboxMessages(long[] inboxMessageIDs) {
-		// Deletes by server id, then reports any still-received inbox messages to the server.
-		dbHelper.deleteInboxMessages(inboxMessageIDs);
+		// Reports any still-received inbox messages to the server, then deletes by server id.
 		syncManager.syncInboxMessages();
+		dbHelper.deleteInboxMessages(inboxMessageIDs);
 	}
 
 	public void sync() {

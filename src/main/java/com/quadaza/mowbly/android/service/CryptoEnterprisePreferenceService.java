@@ -17,7 +17,7 @@ public class CryptoEnterprisePreferenceService extends EnterprisePreferenceServi
 	protected String getUserBasedAppPrefs(String key) {
 		String preferences = getApplicationPreferences().getString(key, null);
 		if (preferences != null) {
-			preferences = EnterpriseMowbly.getCryptoUtils().userBasedDecrypt(preferences);
+			preferences = EnterpriseMowbly.getCryptoUtils().deviceBasedDecrypt(preferences);
 		}
 		return preferences;
 	}

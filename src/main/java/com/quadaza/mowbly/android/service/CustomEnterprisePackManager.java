@@ -102,11 +102,13 @@ public class CustomEnterprisePackManager extends EnterprisePackManager {
 			
 			FileOutputStream fos = new FileOutputStream(fileService.getAccountPack(account, pack));
 
-			fileService.copy(ceFileService.openAssetPack(pack), fos);
+			try {
+				fileService.copy(ceFileService.openAssetPack(pack), fos);
+			} finally {
+				fos.close();
+			}
 			
 			logger.debug("PackManager", "Copied local pack " + pack.toString());
-
-			fos.close();
 			
 			// pack is downloaded
 			setPackStatus(pack, 2);

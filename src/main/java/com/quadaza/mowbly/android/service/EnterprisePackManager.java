@@ -126,8 +126,11 @@ public class EnterprisePackManager extends AbstractPackManager {
 	public void downloadPack(Pack pack, UserAccount userAccount) throws AuthenticationException, PackException {
         try {
             FileOutputStream fos = new FileOutputStream(fileService.getAccountPack(userAccount, pack));
-            apiService.downloadAccountPack(userAccount, pack, fos);
-            fos.close();
+            try {
+                apiService.downloadAccountPack(userAccount, pack, fos);
+            } finally {
+                fos.close();
+            }
         }
         catch (IOException e) {
             throw new PackException(e.getMessage());

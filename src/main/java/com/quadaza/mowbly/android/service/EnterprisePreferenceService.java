@@ -504,7 +504,7 @@ public class EnterprisePreferenceService extends PreferenceService {
             // Expected shape, as written by setClientPolicy: an object whose "metadata" is itself
             // a JSON string and whose "data" is the raw policy string.
             JsonObject jsonObject = new JsonParser().parse(jsonStr).getAsJsonObject();
-            String clientPolicyMetadatastr = jsonObject.get("metadata").getAsString();
+            String clientPolicyMetadatastr = jsonObject.get("metadata").isJsonNull() ? null : jsonObject.get("metadata").getAsString();
             ClientPolicyMetadata clientPolicyMetadata = Mowbly.getGson().fromJson(clientPolicyMetadatastr, ClientPolicyMetadata.class);
             newPolicy.setMetadata(clientPolicyMetadata);
             String clientPolicyData = jsonObject.get("data").getAsString();

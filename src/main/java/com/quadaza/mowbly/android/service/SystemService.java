@@ -97,7 +97,9 @@ public abstract class SystemService extends AbstractSystemManager {
 			fileService.deleteSystemDir();
 
 			logger.debug(TAG, "Moving system temp directory to system directory");
-			fileService.getTempSystemDir().renameTo(fileService.getSystemDir());
+			if(!fileService.getTempSystemDir().renameTo(fileService.getSystemDir())) {
+				throw new IOException("Could not move the system to " + fileService.getSystemDir());
+			}
 
 			logger.info(TAG,
 					"Installed system to path " + fileService.getSystemDir());

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.AsyncTask;
 
 import com.quadaza.mowbly.android.EnterpriseMowbly;
+import com.quadaza.mowbly.log.Logger;
 import com.quadaza.mowbly.policy.PolicyManagerPolicy;
 import com.quadaza.mowbly.policy.PolicyManagerPolicyRequest;
 import com.quadaza.mowbly.policy.PolicyStore;
@@ -12,6 +13,9 @@ import com.quadaza.mowbly.policy.PolicyViolationException;
 import java.io.IOException;
 
 public class ClientPolicyUpdateTask extends AsyncTask<Void, Void, Void> {
+
+	protected static final String TAG = "ClientPolicyUpdateTask";
+	protected static final Logger logger = Logger.getLogger();
 
 	protected PolicyStore mPolicyStore;
 	protected Application mApplication;
@@ -48,7 +52,9 @@ public class ClientPolicyUpdateTask extends AsyncTask<Void, Void, Void> {
 			((EnterpriseMowbly) mApplication).updateLogLevel();
 		} catch (PolicyViolationException pve) {
 			mPolicyStore.getPolicyViolationHandler().handle(policy, pve);
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			logger.warn(TAG, "Could not update the client policy; Reason - " + e.getMessage());
+		}
 		return null;
 	}
 }

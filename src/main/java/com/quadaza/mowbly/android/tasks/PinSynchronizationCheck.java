@@ -36,15 +36,15 @@ public class PinSynchronizationCheck extends AsyncTask<Void, Void, Void>{
 			String username = account.getUsername();
 			String password = account.getPassword();
 			String PIN = account.getPinValue();
-			// While offline the flag stays set, so a later run retries.
+			// While offline, or when the sync fails, the flag stays set, so a later run retries.
 			if(Mowbly.getNetworkService().isConnected()){
 				//Sync PIN with server
 				try {
 					EnterpriseMowbly.getApiService().synchronizePin(username, 
 							password, PIN);
+					preferenceService.setOfflinePinBlockStatus(false);
 				} catch (IOException e) {
 				}
-				preferenceService.setOfflinePinBlockStatus(false);
 			}
 		}
 		

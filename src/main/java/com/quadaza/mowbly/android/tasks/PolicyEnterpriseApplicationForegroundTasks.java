@@ -70,8 +70,8 @@ public class PolicyEnterpriseApplicationForegroundTasks extends
 
 	@Override
 	public void run() {
-		// The policy update and all base tasks run only when hasServiceEndpoint is false.
-		if (!EnterpriseMowbly.hasServiceEndpoint()) {
+		// The policy update and all base tasks run only when there is a service endpoint.
+		if (EnterpriseMowbly.hasServiceEndpoint()) {
 			doClientPolicyUpdateTask();
 			super.run();
 		}

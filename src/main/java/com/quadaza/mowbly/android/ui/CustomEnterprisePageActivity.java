@@ -42,7 +42,7 @@ public class CustomEnterprisePageActivity extends EnterprisePageActivity {
 			}
 		}
 		
-		// Save system for future use
+		// An empty system counts as not installed, so the splash installs this version's system
 		
 		com.quadaza.mowbly.system.System system = systemService.getSystem();
 		if (system != null) {

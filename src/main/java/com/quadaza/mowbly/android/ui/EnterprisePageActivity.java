@@ -105,7 +105,8 @@ public class EnterprisePageActivity extends PageActivity implements PushNotifica
 		// Priority 2 puts this receiver ahead of lower-priority receivers for the push broadcast,
 		// and its onReceive aborts the broadcast, so they never see it.
 		intentFilter.setPriority(2);
-		registerReceiver(pushNotificationReceiver, intentFilter);
+		registerReceiver(pushNotificationReceiver, intentFilter,
+				Intents.getIntentString(this, R.string.permission_C2D_MESSAGE), null);
 		
 		EnterpriseMowbly.getPushNotificationManager().setPushNotificationListener(this);
 		
@@ -445,6 +446,10 @@ public class EnterprisePageActivity extends PageActivity implements PushNotifica
 			//When push is sent, then call is passed from some other thread and not the UI thread so we need runOnUiThread here
 			runOnUiThread(new Runnable() {
 				public void run() {
+					// An account switch may have left no page by the time this runs.
+					if(activeFragment==null) {
+						return;
+					}
 					//if Home was to change for some reason we would need to update here 
 					if(activeFragment.getPage().getName().equals(
 							EnterprisePageActivity.this.getString(R.string.page_home_name))) {

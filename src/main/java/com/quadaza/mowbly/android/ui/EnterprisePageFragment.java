@@ -79,13 +79,13 @@ public class EnterprisePageFragment extends PageFragment {
 		context.add("appPreferences", eps.getAppPreferences(this));
 		context.addProperty("isOpenedFromNotification", eps.isOpenedFromNotification());
 		String username = "";
-		String password = "";
 		if(account != null) {
 			username = account.getUsername();
-			password = account.getPassword();
-			context.addProperty("userAccount", EnterpriseMowbly.getGson().toJson(account));
+			// The page gets the account without its password.
+			JsonObject userAccount = EnterpriseMowbly.getGson().toJsonTree(account).getAsJsonObject();
+			userAccount.remove("password");
+			context.addProperty("userAccount", EnterpriseMowbly.getGson().toJson(userAccount));
 		}
-		context.addProperty("password", password);
 		context.addProperty("userName", username);
 		return context;
 	}

@@ -107,9 +107,14 @@ public class InAppBrowserView extends WebView{
 					file.delete();
 				}
 				
+				final long[] downloadId = new long[1];
 				BroadcastReceiver onDownload= new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context ctxt, Intent i) {	
+						// Another download's completion is not this one's.
+						if (i.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId[0]) {
+							return;
+						}
 		    			Intent intent = new Intent(Intent.ACTION_VIEW);
 		    			intent.setDataAndType(Uri.parse("file://" + sFilePath), mimeType);
 
@@ -124,7 +129,7 @@ public class InAppBrowserView extends WebView{
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
 				DownloadManager dm = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
-				dm.enqueue(request); 
+				downloadId[0] = dm.enqueue(request); 
 				
 				Toast.makeText(mContext, "Downloading File", //To notify the Client that the file is being downloaded
 	            Toast.LENGTH_LONG).show();

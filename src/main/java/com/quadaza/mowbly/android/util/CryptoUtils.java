@@ -103,7 +103,7 @@ public class CryptoUtils {
             UserAccount userAccount = EnterpriseMowbly.getUserAccountManager().getActiveAccount();
 
             // Create a secret key spec from the user password and device unique id
-            SecretKeySpec sks = new SecretKeySpec(userAccount.getPassword().substring(0, 8)
+            SecretKeySpec sks = new SecretKeySpec(userAccount.getPassword().concat(deviceId).substring(0, 8)
                     .concat(deviceId.substring(0, 8)).getBytes(), "AES");
 
             // Instantiate a encryption cipher object
@@ -138,7 +138,7 @@ public class CryptoUtils {
             UserAccount userAccount = EnterpriseMowbly.getUserAccountManager().getActiveAccount();
 
             // Create a secret key spec from the user password and device unique id
-            SecretKeySpec sks = new SecretKeySpec(userAccount.getPassword().substring(0, 8)
+            SecretKeySpec sks = new SecretKeySpec(userAccount.getPassword().concat(deviceId).substring(0, 8)
                     .concat(deviceId.substring(0, 8)).getBytes(), "AES");
 
             // Instantiate a decryption cipher object

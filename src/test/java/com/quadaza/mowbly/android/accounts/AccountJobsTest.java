@@ -5,13 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.quadaza.mowbly.android.AppHost;
+import com.quadaza.mowbly.android.EnterpriseMowbly;
 import com.quadaza.mowbly.android.Mowbly;
+import com.quadaza.mowbly.android.service.CryptoEnterpriseFileService;
 import com.quadaza.mowbly.android.service.EnterprisePreferenceService;
 
 import org.junit.After;
@@ -78,6 +82,30 @@ public class AccountJobsTest {
 		assertEquals(1, s.call("accountmanager", "updateAccount", "{'account':{'username':'asha','password':'asha456'}}").get("code").getAsInt());
 		s.use("asha");
 		assertEquals("asha456", StandIn.active().getPassword());
+	}
+
+	@Test
+	public void confirmingANewPasswordStoresIt() throws Exception {
+		s.signIn("asha", "asha123");
+		JsonObject users = s.read("users.json").getAsJsonObject();
+		users.getAsJsonObject("asha").addProperty("password", "asha456");
+		Files.write(new File(s.data, "users.json").toPath(), users.toString().getBytes(StandardCharsets.UTF_8));
+		Bundle options = new Bundle();
+		options.putString(AccountManager.KEY_PASSWORD, "asha456");
+		Bundle r = new AccountAuthenticator(RuntimeEnvironment.getApplication())
+				.confirmCredentials(null, EnterpriseMowbly.getUserAccountManager().getNativeAccountByName("asha"), options);
+		assertTrue(r.getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
+		assertEquals("asha456", new EnterpriseAccountManager(RuntimeEnvironment.getApplication(),
+				(EnterprisePreferenceService) Mowbly.getPreferenceService()).getAccountByName("asha").getPassword());
+	}
+
+	@Test
+	public void theEncryptedFilesOfAnAccountWithASevenLetterPasswordReadBack() throws Exception {
+		s.signIn("asha", "asha123");
+		CryptoEnterpriseFileService fs = EnterpriseMowbly.getCryptoEnterpriseFileService();
+		String path = new File(fs.getAppDir(), "asha/note.txt").getPath();
+		fs.write(path, "passbook", false);
+		assertEquals("passbook", fs.read(path));
 	}
 
 	@Test

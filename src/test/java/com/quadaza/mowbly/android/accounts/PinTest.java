@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quadaza.mowbly.android.AppHost;
 import com.quadaza.mowbly.android.EnterpriseMowbly;
+import com.quadaza.mowbly.android.service.EnterprisePreferenceService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 /** The PIN of asha (1234 on the stand-in) and the client policy that times it out. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +90,28 @@ public class PinTest {
 		assertEquals(1, StandIn.active().getPinAttempts());
 		assertEquals(200, s.call("accountmanager", "verifyPin", "{'pin':'1234'}").get("code").getAsInt());
 		s.await(() -> "/system/home.html".equals(s.page()));
+	}
+
+	@Test
+	public void aPinBlockedOfflineStaysBlockedWhileTheServerCannotBeReached() throws Exception {
+		s.call("framework", "openPinPage", "{}");
+		s.await(() -> "/system/pin.html".equals(s.page()));
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		for (int i = 0; i < 5; i++) {
+			s.call("accountmanager", "verifyPin", "{'pin':'4321'}");
+		}
+		EnterprisePreferenceService preferences = (EnterprisePreferenceService) EnterpriseMowbly.getPreferenceService();
+		assertTrue(preferences.getOfflinePinBlockStatus());
+		shadowOf(network).setActiveNetworkInfo(connected);
+		s.server.stop();
+		s.app.controller.pause().resume();
+		CountDownLatch synced = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(synced::countDown);
+		s.await(() -> synced.getCount() == 0);
+		s.server.start();
+		assertTrue(preferences.getOfflinePinBlockStatus());
 	}
 
 	@Test

@@ -2,12 +2,15 @@ package com.quadaza.mowbly.android.background;
 
 import static com.quadaza.mowbly.android.AppHost.call;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -145,6 +148,13 @@ public class BackgroundJSTest {
 	}
 
 	@Test
+	public void scheduleWithNoIntervalRunsANewBackgroundTaskEvenWhileTheAppIsOpen() {
+		backgroundjs("schedule", task("soon", 0, true, "__mowbly__.invoke('preferences', 'commit', {preferences: {ran: 'soon'}});"));
+		runServiceUntil(() -> preferences().contains("soon"));
+		assertEquals("{\"ran\":\"soon\"}", preferences());
+	}
+
+	@Test
 	public void runRunsANewTaskEvenWhileTheAppIsOpen() {
 		backgroundjs("run", task("once", 0, true, "__mowbly__.invoke('preferences', 'commit', {preferences: {ran: 'once'}});"));
 		runServiceUntil(() -> preferences().contains("once"));
@@ -172,6 +182,53 @@ public class BackgroundJSTest {
 	}
 
 	@Test
+	public void twoTasksInOneServiceEachGetTheirOwnAnswers() {
+		backgroundjs("run", task("first", 0, false, "__mowbly__.invoke('backgroundjs', 'isRunning', {taskName: 'first'}, function (answer) {\n"
+				+ "  __mowbly__.invoke('preferences', 'commit', {preferences: {first: answer.code}});\n"
+				+ "});"));
+		backgroundjs("run", task("second", 0, false, ""));
+		runServiceUntil(() -> preferences().contains("first"));
+		assertEquals("{\"first\":1}", preferences());
+		assertTrue(shadowOf(ctx).getBoundServiceConnections().isEmpty());
+	}
+
+	@Test
+	public void stopStopsTheNamedTaskAndTheServiceRunsOnForTheOther() {
+		backgroundjs("run", task("first", 0, false, ""));
+		backgroundjs("run", task("second", 0, false, ""));
+		runServiceUntil(() -> starts == 2);
+		assertTrue(backgroundjs("stop", "{'taskName':'first'}").contains("\"code\":1"));
+		AppRunner.idle();
+		assertNull(BackgroundJSTask.getTask("first"));
+		assertNotNull(BackgroundJSTask.getTask("second"));
+		assertFalse(shadowOf(service.get()).isStoppedBySelf());
+		assertTrue(shadowOf(ctx).getBoundServiceConnections().isEmpty());
+	}
+
+	@Test
+	public void stopReachesTheServiceWhenNoTaskStartedIt() {
+		backgroundjs("schedule", task("hourly", AlarmManager.INTERVAL_HOUR, true, ""));
+		// the bind creates the service
+		service = Robolectric.buildService(BackgroundJSService.class).create();
+		shadowOf(ctx).setComponentNameAndServiceForBindService(new ComponentName(ctx, BackgroundJSService.class),
+				service.get().onBind(null));
+		backgroundjs("stop", "{'taskName':'hourly'}");
+		AppRunner.idle();
+		assertNull(BackgroundJSTask.getTask("hourly"));
+	}
+
+	@Test
+	public void anInvokedScriptsValueReachesItsCallback() {
+		BackgroundJSInvoker invoker = new BackgroundJSInvoker();
+		invoker.setContext(ctx);
+		invoker.invoke("__mowbly__.__CallbackClient.onreceive = function (id, value) {\n"
+				+ "  __mowbly__.invoke('preferences', 'commit', {preferences: {id: id, value: value}});\n"
+				+ "};\n'done';", null, null, "cb1");
+		invoker.shutDown();
+		assertEquals("{\"id\":\"cb1\",\"value\":\"done\"}", preferences());
+	}
+
+	@Test
 	public void aSubscribedPageHearsTheProgressAndStatusOfTheTask() {
 		String page = app.activity().getActiveFragment().getPage().getName();
 		backgroundjs("run", task("watched", 0, false, "new BackgroundTask('watched').publishProgress({done: 1});"));
@@ -195,6 +252,23 @@ public class BackgroundJSTest {
 		AppRunner.idle();
 		assertEquals(AlarmManager.INTERVAL_HOUR, alarms().peekNextScheduledAlarm().interval);
 		assertTrue(backgroundjs("getStatus", "{'taskName':'hourly'}").contains("\"result\":\"SCHEDULED\""));
+	}
+
+	@Test
+	public void aNewTaskAfterABootLeavesTheSavedTasksAlarms() {
+		backgroundjs("schedule", task("first", AlarmManager.INTERVAL_HOUR, true, ""));
+		backgroundjs("schedule", task("second", AlarmManager.INTERVAL_HALF_DAY, true, ""));
+		backgroundjs("schedule", task("third", AlarmManager.INTERVAL_DAY, true, ""));
+		backgroundjs("cancel", "{'taskName':'first'}");
+		// the reboot ends the process and drops its alarms
+		while (alarms().getNextScheduledAlarm() != null) {
+		}
+		BackgroundJSTask.getAllTasks().clear();
+		BackgroundJSTask.RequestCode = 0;
+		ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		AppRunner.idle();
+		backgroundjs("schedule", task("fourth", AlarmManager.INTERVAL_FIFTEEN_MINUTES, true, ""));
+		assertEquals(3, alarms().getScheduledAlarms().size());
 	}
 
 	@Test

@@ -135,6 +135,17 @@ public class FeaturePolicyTest {
 	}
 
 	@Test
+	public void httpRequestsWithReplaceOptionsLeftOut() {
+		String options = "{'options': {'url': 'http://localhost:" + web.getAddress().getPort()
+				+ "/echo?u=$m__username__$m', 'withCredentials': true, 'replaceInUrl': true";
+		JsonObject response = s.call("http", "request", options + "}}");
+		assertEquals(response.toString(), 1, response.get("code").getAsInt());
+		assertTrue(requests.get(0), requests.get(0).contains("\"query\":\"u=asha\""));
+		response = s.call("http", "request", options + ", 'replaceInBody': false, 'replaceInHeaders': ['X-User'], 'headers': {'Accept': 'text/plain'}}}");
+		assertEquals(response.toString(), 1, response.get("code").getAsInt());
+	}
+
+	@Test
 	public void eachPolicyRefusesOnThePackPage() {
 		String root = s.call("file", "getRootDirectory", "{'path': '/', 'options': {'level': 0}}").get("result").getAsString();
 		refused("FilesPolicy", "file", "write", "{'path': 'a.txt', 'fileContent': 'x', 'mode': false, 'options': {'level': 0}}");

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.quadaza.mowbly.android.AppHost;
 import com.quadaza.mowbly.android.AppRunner;
 import com.quadaza.mowbly.android.EnterpriseMowbly;
 import com.quadaza.mowbly.android.Mowbly;
+import com.quadaza.mowbly.android.page.EnterprisePage;
 import com.quadaza.mowbly.android.page.Page;
 import com.quadaza.mowbly.android.service.EnterprisePreferenceService;
 import com.quadaza.mowbly.android.ui.PageFragment;
@@ -56,6 +59,33 @@ public class PageBridgeTest {
 		List<String> scripts = AppHost.Scripts.run;
 		String reopened = scripts.get(scripts.size() - 1);
 		assertTrue(reopened, reopened.contains("\"data\":\"'done'\",\"waitingForResult\":true"));
+	}
+
+	@Test
+	public void pageContextNamesTheActiveAccountWithoutItsPassword() {
+		AppRunner app = new AppRunner();
+		call(app, "accountmanager", "addAccount", json("{'account':{'username':'asha','password':'asha123'}}"));
+		call(app, "accountmanager", "switchAccount", json("{'username':'asha'}"));
+		JsonObject context = app.activity().getActiveFragment().getPageContext();
+		assertEquals("asha", context.get("userName").getAsString());
+		assertTrue(context.toString(), context.get("userAccount").getAsString().contains(json("'username':'asha'")));
+		assertFalse(context.toString(), context.toString().contains("asha123"));
+	}
+
+	@Test
+	public void aParcelledPageKeepsItsSpace() {
+		EnterprisePage page = (EnterprisePage) new AppRunner().activity().getActiveFragment().getPage();
+		Parcel parcel = Parcel.obtain();
+		page.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals("prod", EnterprisePage.CREATOR.createFromParcel(parcel).getSpace());
+	}
+
+	@Test
+	public void aLocalPageOpensWithoutAConfiguration() {
+		AppRunner app = new AppRunner();
+		call(app, "page", "open", json("{'name':'child','url':'/system/home.html','data':'hi'}"));
+		assertEquals("child", app.activity().getActiveFragment().getPage().getName());
 	}
 
 	@Test

@@ -17,6 +17,8 @@ import android.provider.Settings;
 import com.google.gson.JsonObject;
 import com.quadaza.mowbly.android.AppHost;
 import com.quadaza.mowbly.android.AppRunner;
+import com.quadaza.mowbly.android.EnterpriseMowbly;
+import com.quadaza.mowbly.android.accounts.UserAccountManager;
 import com.quadaza.mowbly.android.gcm.GcmIntentService;
 import com.quadaza.mowbly.android.tasks.ServedApp;
 import com.quadaza.mowbly.enterprise.R;
@@ -70,6 +72,23 @@ public class PushTest extends ServedApp {
 	}
 
 	@Test
+	public void aGcmMessageWithTheAppClosedIsShown() {
+		startAsAsha();
+		app.controller.pause().stop().destroy();
+		gcm("a", "0", "u", "asha", "id", "7", "s", "2", "p", "101", "t", "Dues", "m", "Pay by Friday");
+		assertEquals("Dues", shadowOf(notifications).getNotification(7).extras.getString(Notification.EXTRA_TITLE));
+	}
+
+	@Test
+	public void aMessageTheUserAcknowledgesBeforeAnySyncIsAcknowledgedToTheServer() {
+		startAsAsha();
+		call("pushnotification", "push", "{'notifications': [{'u': 'asha', 's': 2, 'p': 'passbook', 'us': 'asha', 't': 'Dues', 'm': 'Pay by Friday'}]}");
+		gcm("a", "0", "u", "asha", "id", "1", "s", "2", "p", "101", "t", "Dues", "m", "Pay by Friday");
+		call("pushnotification", "acknowledgeInboxMessages", "{'ids': [1]}");
+		assertFalse(read("notifications.json").getAsJsonArray().get(0).getAsJsonObject().get("acknowledgedon").isJsonNull());
+	}
+
+	@Test
 	public void aMessageForAnAccountNotOnTheDeviceIsDropped() {
 		startAsAsha();
 		gcm("a", "0", "u", "ravi", "id", "6", "s", "2", "p", "101", "t", "Dues", "m", "Pay by Friday");
@@ -93,6 +112,23 @@ public class PushTest extends ServedApp {
 		waitFor("registered", () -> new File(data, "devices.json").isFile()
 				&& read("devices.json").toString().contains("\"registrationid\":\"device-1:mowbly\""));
 		waitFor("the id kept", () -> "device-1:mowbly".equals(context.getSharedPreferences("gcm-prefs", 0).getString("registration_id", null)));
+	}
+
+	@Test
+	public void aMessageThatReachesThePageDuringAnAccountSwitchLetsTheSwitchFinish() throws Exception {
+		startAsAsha();
+		call("accountmanager", "verifyUser", "{'username':'ravi','password':'ravi123'}");
+		UserAccountManager accounts = EnterpriseMowbly.getUserAccountManager();
+		Object ashas = app.activity().getActiveFragment();
+		// Both come from other threads, and the switch reaches the UI thread first.
+		Thread switching = new Thread(() -> accounts.setActiveAccount(accounts.getAccountByName("ravi")));
+		switching.start();
+		switching.join();
+		Thread push = new Thread(() -> app.activity().onReceive(new InboxMessage()));
+		push.start();
+		push.join();
+		waitFor("a page of ravi", () -> app.activity().getActiveFragment() != null && app.activity().getActiveFragment() != ashas);
+		assertEquals("ravi", accounts.getActiveAccount().getUsername());
 	}
 
 	/** A GCM message as Google delivers it: to the receiver, which hands it to the service. */

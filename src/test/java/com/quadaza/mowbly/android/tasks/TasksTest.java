@@ -144,6 +144,18 @@ public class TasksTest extends ServedApp {
 	}
 
 	@Test
+	public void cacheIsClearedEachStartWithNoFrequencySet() {
+		File cached = new File(Mowbly.getFileService().getDocumentsDir(2), "cached");
+		assertTrue(cached.mkdirs());
+		app = new AppRunner();
+		finishTasks();
+		assertTrue(cached.mkdirs());
+		pauseAndResume();
+		finishTasks();
+		assertFalse(cached.exists());
+	}
+
+	@Test
 	public void cacheIsClearedOnceWithinItsFrequency() {
 		policy("File", "{'cache-clear-frequency': {'operator': 'min', 'value': 3600000, 'obligations': []}}");
 		File cached = new File(Mowbly.getFileService().getDocumentsDir(2), "cached");

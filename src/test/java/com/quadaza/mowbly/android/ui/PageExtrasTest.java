@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.pdf.PdfDocument;
+import android.os.Parcel;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
@@ -29,6 +30,7 @@ import com.quadaza.mowbly.android.AppRunner;
 import com.quadaza.mowbly.android.EnterpriseMowbly;
 import com.quadaza.mowbly.android.Mowbly;
 import com.quadaza.mowbly.android.feature.PageFeature;
+import com.quadaza.mowbly.android.page.InAppPage;
 import com.quadaza.mowbly.android.service.EnterpriseFileService;
 import com.quadaza.mowbly.android.service.EnterprisePreferenceService;
 import com.quadaza.mowbly.stub.EnterpriseServer;
@@ -140,6 +142,15 @@ public class PageExtrasTest {
 	}
 
 	@Test
+	public void aChildBrowserPageWithoutConfigurationParcels() {
+		Parcel parcel = Parcel.obtain();
+		new InAppPage("b", "http://example.com/start").writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		InAppPage page = InAppPage.CREATOR.createFromParcel(parcel);
+		assertEquals("b http://example.com/start []", page.getName() + " " + page.getUrl() + " " + page.getPatterns());
+	}
+
+	@Test
 	public void preloadedPageOpensInItsCachedView() throws Exception {
 		EnterpriseServer server = new EnterpriseServer(EnterpriseServer.copyOf(new File("stubs/server/data")), 0).start();
 		try {
@@ -208,6 +219,19 @@ public class PageExtrasTest {
 		Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
 		assertEquals(Color.RED, image.getPixel(pad.getLeft() + 50, pad.getTop() + 50));
 		assertEquals(Color.WHITE, image.getPixel(pad.getLeft() + 50, pad.getTop() + 80));
+	}
+
+	@Test
+	public void captureSignatureWithoutAStrokeOpensThePad() {
+		AppRunner app = new AppRunner();
+		Mowbly.getFeatureBinder().invoke("page", "captureSignature", json("{'config':{}}"), "cbN",
+				app.activity().getActiveFragment().getPage().getName());
+		Dialog dialog = null;
+		for (int i = 0; i < 50 && (dialog = ShadowDialog.getLatestDialog()) == null; i++) {
+			AppRunner.idle();
+		}
+		((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		assertEquals(-1, callback(answer("cbN")).get("code").getAsInt());
 	}
 
 	/** The callback the page received for the id, waiting a moment for it. */
