@@ -11,8 +11,7 @@ public class CustomEnterpriseMowbly extends EnterpriseMowbly {
     @Override
     protected void createInjector() {
         injector = null;
-        com.google.inject.Module modules = new CustomEnterpriseMowblyModule(applicationContext);
-        injector = Guice.createInjector(modules);
+        injector = Guice.createInjector(new CustomEnterpriseMowblyModule(applicationContext));
     }
 
     @Override

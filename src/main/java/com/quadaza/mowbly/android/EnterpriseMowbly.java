@@ -65,8 +65,7 @@ public class EnterpriseMowbly extends Mowbly{
     @Override
     protected void createInjector() {
         injector = null;
-        com.google.inject.Module modules = new EnterpriseMowblyModule(applicationContext);
-        injector = Guice.createInjector(modules);
+        injector = Guice.createInjector(new EnterpriseMowblyModule(applicationContext));
     }
 
     protected void configureSystemLevelPacks() {
@@ -147,66 +146,54 @@ public class EnterpriseMowbly extends Mowbly{
      * until the injector is recreated, and ApiService is new on every call.
      */
     public static SystemService getSystemManager() {
-        SystemService instance = injector.getInstance(SystemService.class);
-        return instance;
+        return injector.getInstance(SystemService.class);
     }
 
     public static PackManager getPackManager() {
-        PackManager instance = injector.getInstance(PackManager.class);
-        return instance;
+        return injector.getInstance(PackManager.class);
     }
 
     public static ApiService getApiService() {
-        ApiService instance = injector.getInstance(ApiService.class);
-        return instance;
+        return injector.getInstance(ApiService.class);
     }
 
     public static UserAccountManager getUserAccountManager() {
-        UserAccountManager instance = injector.getInstance(UserAccountManager.class);
-        return instance;
+        return injector.getInstance(UserAccountManager.class);
     }
 
     public static PolicyStore getPolicyStore() {
-        PolicyStore instance = injector.getInstance(PolicyStore.class);
-        return instance;
+        return injector.getInstance(PolicyStore.class);
     }
 
     public static AnalyticsTracker getAnalyticsTracker() {
-        AnalyticsTracker instance = injector.getInstance(AnalyticsTracker.class);
-        return instance;
+        return injector.getInstance(AnalyticsTracker.class);
     }
 
     public static AccountRemover getAccountRemover() {
-        AccountRemover instance = injector.getInstance(AccountRemover.class);
-        return instance;
+        return injector.getInstance(AccountRemover.class);
     }
 
     public static LogsPusher getLogsPusher() {
-        LogsPusher instance = injector.getInstance(LogsPusher.class);
-        return instance;
+        return injector.getInstance(LogsPusher.class);
     }
 
     public static PushNotificationManager getPushNotificationManager() {
-        PushNotificationManager instance = injector.getInstance(PushNotificationManager.class);
-        return instance;
+        return injector.getInstance(PushNotificationManager.class);
     }
 
     public static CryptoUtils getCryptoUtils() {
-        CryptoUtils instance = injector.getInstance(CryptoUtils.class);
-        return instance;
+        return injector.getInstance(CryptoUtils.class);
     }
 
     public static CryptoEnterpriseFileService getCryptoEnterpriseFileService() {
-        CryptoEnterpriseFileService instance = injector.getInstance(CryptoEnterpriseFileService.class);
-        return instance;
+        return injector.getInstance(CryptoEnterpriseFileService.class);
     }
 
     /**
      * Same binding as getCryptoEnterpriseFileService, so both return the same singleton.
      */
     public static CryptoEnterpriseFileService getPolicyBasedEnterpriseFileService() {
-        CryptoEnterpriseFileService instance = injector.getInstance(CryptoEnterpriseFileService.class);
-        return instance;
+        return injector.getInstance(CryptoEnterpriseFileService.class);
     }
 
     public static void clearAccountRelatedData(UserAccount userAccount) throws PackException {

@@ -107,8 +107,7 @@ public class EnterpriseMowblyModule extends MowblyModule {
     @Provides
     @Singleton
     public UserAccountManager provideUserAccountManager(@Named("Application") Context context) {
-        UserAccountManager accountManager = new EnterpriseAccountManager(context, (EnterprisePreferenceService) EnterpriseMowbly.getPreferenceService());
-        return accountManager;
+        return new EnterpriseAccountManager(context, (EnterprisePreferenceService) EnterpriseMowbly.getPreferenceService());
     }
 
     @Provides
@@ -126,43 +125,37 @@ public class EnterpriseMowblyModule extends MowblyModule {
     @Provides
     @Singleton
     public AnalyticsTracker provideAnalyticsTracker(@Named("Application") Context context, ApiService as) {
-        AnalyticsTracker analyticsTracker = new AndroidAnalyticsTracker(context, (EnterprisePreferenceService) EnterpriseMowbly.getPreferenceService(), as);
-        return analyticsTracker;
+        return new AndroidAnalyticsTracker(context, (EnterprisePreferenceService) EnterpriseMowbly.getPreferenceService(), as);
     }
 
     @Provides
     @Singleton
     public AccountRemover provideAccountRemover(@Named("Application") Context context, ApiService as) {
-        AccountRemover accountRemover = new AndroidThreadedAccountRemover(context, (EnterprisePreferenceService) EnterpriseMowbly.getPreferenceService(), as);
-        return accountRemover;
+        return new AndroidThreadedAccountRemover(context, (EnterprisePreferenceService) EnterpriseMowbly.getPreferenceService(), as);
     }
 
     @Provides
     @Singleton
     public CryptoUtils provideCryptoUtils(@Named("Application") Context context) {
-        CryptoUtils utils = new CryptoUtils(context);
-        return utils;
+        return new CryptoUtils(context);
     }
 
     @Provides
     @Singleton
     public CryptoEnterpriseFileService provideCryptoEnterpriseFileService(@Named("Application") Context context) {
-        CryptoEnterpriseFileService fileService = new CryptoEnterpriseFileService(context);
-        return fileService;
+        return new CryptoEnterpriseFileService(context);
     }
 
     @Provides
     @Singleton
     public LogsPusher provideLogsPusher(ApiService as) {
-        LogsPusher logsPusher = new LogsPusher(as);
-        return logsPusher;
+        return new LogsPusher(as);
     }
 
     @Provides
     @Singleton
     public PushNotificationManager providePushNotificationManager(@Named("Application") Context context) {
-        PushNotificationManager manager = new PushNotificationManager(context);
-        return manager;
+        return new PushNotificationManager(context);
     }
 
 
@@ -172,8 +165,7 @@ public class EnterpriseMowblyModule extends MowblyModule {
      */
     @Override
     public DatabaseHandler provideDatabaseHandler(@Named("Application")Context context){
-        DatabaseHandler handler = new EnterpriseDatabaseHandler(context);
-        return handler;
+        return new EnterpriseDatabaseHandler(context);
     }
     @Override
     @Singleton
