@@ -40,8 +40,7 @@ public class EnterprisePagesPreloadTask extends AsyncTask<JsonArray, Void, Void>
 		// Only the first JsonArray is read. Each entry must carry string "url" and "name" fields.
 		int count = pages[0].size();
 		if(count > 0){
-			FeatureBinder b = mActivity.getBinder();
-			final FeatureBinder binder = b;
+			final FeatureBinder binder = mActivity.getBinder();
 			final String basePagePath =  Mowbly.getBasePagePath();
 
 			for(int i = 0; i < count; i++){

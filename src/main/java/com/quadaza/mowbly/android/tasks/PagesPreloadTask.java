@@ -28,8 +28,7 @@ public class PagesPreloadTask extends AsyncTask<JsonArray, Void, Void> {
 		// Only the first JsonArray is read. Each entry must carry string "url" and "name" fields.
 		int count = pages[0].size();
 		if(count > 0){
-			FeatureBinder b = mActivity.getBinder();
-			final FeatureBinder binder = b;
+			final FeatureBinder binder = mActivity.getBinder();
 			final String basePagePath =  Mowbly.getBasePagePath();
 
 
