@@ -24,7 +24,7 @@ public class EnterpriseApplicationForegroundTasks implements ApplicationTasks{
 	protected LogsSynchronizationTask mLogsSynchronizationTask;
 	protected CacheFilesClearTask mCacheFilesClearTask;
 	protected SyncNotificationsTask mSyncNotificationsTask;
-	protected PinSynchronizationCheck mPinVerificationTask;
+	protected PinSynchronizationCheck mPinSynchronizationCheck;
 	protected EnterprisePreferenceService preferenceService ;
 	protected EnterprisePageActivity pageActivity;
 	public static long timeStamp;
@@ -124,9 +124,9 @@ public class EnterpriseApplicationForegroundTasks implements ApplicationTasks{
 	}
 
 	private void doPinSynchronizationCheck() {
-		if(mPinVerificationTask == null || mPinVerificationTask.getStatus() == AsyncTask.Status.FINISHED) {
-			mPinVerificationTask = createPinSynchronizationCheck();
-			mPinVerificationTask.execute();
+		if(mPinSynchronizationCheck == null || mPinSynchronizationCheck.getStatus() == AsyncTask.Status.FINISHED) {
+			mPinSynchronizationCheck = createPinSynchronizationCheck();
+			mPinSynchronizationCheck.execute();
 		}
 	}
 
