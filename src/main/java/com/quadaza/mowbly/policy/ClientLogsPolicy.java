@@ -73,10 +73,9 @@ public class ClientLogsPolicy extends ConstraintsAwarePolicy {
     	}
     	
     	final ClientLogsPolicyRequest req = (ClientLogsPolicyRequest)request;
-    	// Despite its name, this holds the time elapsed since the last synchronization.
-    	final long frequency = req.getElapsedTime();
+    	final long elapsedTime = req.getElapsedTime();
     	try {
-    		checkSynchronizationFrequency(frequency);
+    		checkSynchronizationFrequency(elapsedTime);
     	}
     	catch(ConstraintViolationException e) {
     		throw new PolicyViolationException(e);
@@ -86,20 +85,20 @@ public class ClientLogsPolicy extends ConstraintsAwarePolicy {
 	/**
 	 * Checks the log synchronization frequency.
 	 * 
-	 * @param frequency The time elapsed since the last synchronization.
+	 * @param elapsedTime The time elapsed since the last synchronization.
 	 * 
 	 * @throws ConstraintViolationException If the log synchronization
 	 * frequency is violated.
 	 */
-	private void checkSynchronizationFrequency(long frequency) throws 
+	private void checkSynchronizationFrequency(long elapsedTime) throws 
 		ConstraintViolationException {
 		final ConditionalConstraint synFrequency = (ConditionalConstraint)getConstraint(
 			SYNCHRONIZATION_FREQUENCY_CONSTRAINT);
 		// A missing constraint or an elapsed time of -1 passes unchecked. Any other value,
 		// including other negatives, is applied.
-		if (synFrequency != null && frequency != -1) {
+		if (synFrequency != null && elapsedTime != -1) {
 			// an elapsed time of -1 is not checked.
-			synFrequency.apply(frequency);
+			synFrequency.apply(elapsedTime);
 		}
 	}
 	

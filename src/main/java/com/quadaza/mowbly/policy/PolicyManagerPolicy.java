@@ -37,8 +37,8 @@ public class PolicyManagerPolicy extends ConstraintsAwarePolicy {
 		if (!(request instanceof PolicyManagerPolicyRequest)) {
 			throw new IllegalArgumentException("request has to be an instance of PolicyManagerPolicyRequest");
 		}
-		PolicyManagerPolicyRequest pullpolicy =  (PolicyManagerPolicyRequest)request; 
-		long timeSinceLastCheck = pullpolicy.getElapsedTime();  
+		PolicyManagerPolicyRequest req =  (PolicyManagerPolicyRequest)request; 
+		long timeSinceLastCheck = req.getElapsedTime();  
 		try {
 			checkUpdateFrequency(timeSinceLastCheck);
 		} catch (ConstraintViolationException e) {

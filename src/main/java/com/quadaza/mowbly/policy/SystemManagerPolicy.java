@@ -41,8 +41,8 @@ public class SystemManagerPolicy extends ConstraintsAwarePolicy {
 		if (!(request instanceof SystemManagerPolicyRequest)) {
 			throw new IllegalArgumentException("request has to be an instance of SystemManagerPolicyRequest");
 		}
-		SystemManagerPolicyRequest pullpolicy =  (SystemManagerPolicyRequest)request; 
-		long timeSinceLastCheck = pullpolicy.getElapsedTime();  
+		SystemManagerPolicyRequest req =  (SystemManagerPolicyRequest)request; 
+		long timeSinceLastCheck = req.getElapsedTime();  
 		try {
 			checkUpdateFrequency(timeSinceLastCheck);
 		} catch (ConstraintViolationException e) {
