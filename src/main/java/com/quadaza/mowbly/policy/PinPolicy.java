@@ -93,7 +93,7 @@ public class PinPolicy extends ConstraintsAwarePolicy {
 		if (timeOutConstraint != null) {
 			// A cloud value of -1 turns the timeout check off; any other value applies the request
 			// timestamp to the constraint.
-			long time = (Long)ConditionalConstraint.getAsLong(timeOutConstraint.getCloudValue());
+			long time = ConditionalConstraint.getAsLong(timeOutConstraint.getCloudValue());
 			if(time != -1L){
 				timeOutConstraint.apply(timestamp); 
 			}
