@@ -39,31 +39,31 @@ public class AndroidClientPolicy extends BaseClientPolicy {
 	public void build(final String policyData) throws PolicyBuildException {
 		JsonObject policyJsonObject = new JsonParser().parse(policyData).getAsJsonObject();
 
-		String mSystemManagerPolicyData = policyJsonObject.get("System Manager").getAsJsonObject().toString();
-		String mAccountsPolicyData = policyJsonObject.get("Accounts").getAsJsonObject().toString();
-		String mPolicyManagerPolicyData = policyJsonObject.get("Policy Manager").getAsJsonObject().toString();
-		String mSystemAnalyticsPolicyData = policyJsonObject.get("Analytics").getAsJsonObject().toString();
-		String mClientFilesPolicyData = policyJsonObject.get("File").getAsJsonObject().toString();
-		String mClientLogsPolicyData = policyJsonObject.get("Logs").getAsJsonObject().toString();
+		String systemManagerPolicyData = policyJsonObject.get("System Manager").getAsJsonObject().toString();
+		String accountsPolicyData = policyJsonObject.get("Accounts").getAsJsonObject().toString();
+		String policyManagerPolicyData = policyJsonObject.get("Policy Manager").getAsJsonObject().toString();
+		String systemAnalyticsPolicyData = policyJsonObject.get("Analytics").getAsJsonObject().toString();
+		String clientFilesPolicyData = policyJsonObject.get("File").getAsJsonObject().toString();
+		String clientLogsPolicyData = policyJsonObject.get("Logs").getAsJsonObject().toString();
 		JsonElement logLevel = policyJsonObject.get("Logs").getAsJsonObject().get("level");
-		mSystemManagerPolicy.build(mSystemManagerPolicyData);
-		mAccountsPolicy.build(mAccountsPolicyData);
-		mPolicyManagerPolicy.build(mPolicyManagerPolicyData);
-		mSystemAnalyticsPolicy.build(mSystemAnalyticsPolicyData);
-		mClientFilesPolicy.build(mClientFilesPolicyData);
-		mClientLogsPolicy.build(mClientLogsPolicyData);
+		mSystemManagerPolicy.build(systemManagerPolicyData);
+		mAccountsPolicy.build(accountsPolicyData);
+		mPolicyManagerPolicy.build(policyManagerPolicyData);
+		mSystemAnalyticsPolicy.build(systemAnalyticsPolicyData);
+		mClientFilesPolicy.build(clientFilesPolicyData);
+		mClientLogsPolicy.build(clientLogsPolicyData);
 
 		// Pin and password policies are optional
 		if(policyJsonObject.get("Pinmanager") != null){
 			JsonObject pinPolicy = policyJsonObject.get("Pinmanager").getAsJsonObject();
-			String mPinPolicyData = pinPolicy.toString();
-			mPinPolicy.build(mPinPolicyData);
+			String pinPolicyData = pinPolicy.toString();
+			mPinPolicy.build(pinPolicyData);
 		}
 
 		if(policyJsonObject.get("Passwordmanager") != null){
 			JsonObject passwordPolicy = policyJsonObject.get("Passwordmanager").getAsJsonObject();
-			String mPasswordPolicyData = passwordPolicy.toString();
-			mPasswordPolicy.build(mPasswordPolicyData);
+			String passwordPolicyData = passwordPolicy.toString();
+			mPasswordPolicy.build(passwordPolicyData);
 		}
 
 
