@@ -39,7 +39,7 @@ public class AndroidPackPolicy extends BasePackPolicy {
      * An absent key leaves that policy unbuilt. A key that is present but not an object throws.
      * This includes a JSON null, which Gson holds as JsonNull rather than Java null.
      */
-    private void buildPolicy(final ConstraintsAwarePolicy buildPolicy, final JsonObject policyJsonObject,final String id) throws PolicyBuildException {
+    private void buildPolicy(final ConstraintsAwarePolicy policy, final JsonObject policyJsonObject,final String id) throws PolicyBuildException {
         String data = null;
         if(policyJsonObject.get(id) != null) {
             if(policyJsonObject.get(id).isJsonObject()){
@@ -49,6 +49,6 @@ public class AndroidPackPolicy extends BasePackPolicy {
             }
         }
         if(data != null)
-            buildPolicy.build(data);
+            policy.build(data);
     }
 }

@@ -104,8 +104,8 @@ public class AndroidPolicyStore extends BasePolicyStore {
             }
 
             persistPolicyAttributes();
-        } catch (JSONException _ignore) {
-            Log.e(TAG, "Error setting client policy - " + _ignore.getLocalizedMessage());
+        } catch (JSONException e) {
+            Log.e(TAG, "Error setting client policy - " + e.getLocalizedMessage());
         }
     }
 
@@ -113,8 +113,8 @@ public class AndroidPolicyStore extends BasePolicyStore {
     public Object getClientPolicyAttribute(final Policy policy, final String attrName) {
         String storeName = policy.getName() + "_" + attrName;
         synchronized (lock) {
-            JSONObject accountPolicyAttributes = getPolicyAttributes().optJSONObject("client");
-            return (accountPolicyAttributes != null) ? accountPolicyAttributes.opt(storeName) : null;
+            JSONObject clientPolicyAttributes = getPolicyAttributes().optJSONObject("client");
+            return (clientPolicyAttributes != null) ? clientPolicyAttributes.opt(storeName) : null;
         }
     }
 
@@ -150,8 +150,8 @@ public class AndroidPolicyStore extends BasePolicyStore {
             }
 
             persistPolicyAttributes();
-        } catch (JSONException _ignore) {
-            Log.e(TAG, "Error setting account policy - " + _ignore.getLocalizedMessage());
+        } catch (JSONException e) {
+            Log.e(TAG, "Error setting account policy - " + e.getLocalizedMessage());
         }
     }
 
@@ -217,8 +217,8 @@ public class AndroidPolicyStore extends BasePolicyStore {
                 packPolicyAttributes.put(storeName, value);
             }
             persistPolicyAttributes();
-        } catch (JSONException _ignore) {
-            Log.e(TAG, "Error setting pack policy - " + _ignore.getLocalizedMessage());
+        } catch (JSONException e) {
+            Log.e(TAG, "Error setting pack policy - " + e.getLocalizedMessage());
         }
     }
 }

@@ -21,10 +21,10 @@ public class HttpObligationHandler implements ObligationHandler {
     }
 
     @Override
-    public void handle(ObligationEvent ole) {
+    public void handle(ObligationEvent event) {
         try {
             // An IOException is logged; the event is not retried here.
-            EnterpriseMowbly.getApiService().sendObligation(ole);
+            EnterpriseMowbly.getApiService().sendObligation(event);
         } catch (IOException e) {
             logger.warn(TAG, "Could not send obligation event; Reason - " + e.getMessage());
         }

@@ -22,13 +22,13 @@ import org.json.JSONObject;
 public class JsonConstraintsBuilder implements ConstraintsBuilder {
 	
 	@Override
-	public Constraints build(ConstraintDefinitionsProvider constraintDefinitionsProviderImpl, String constraintsJson) throws ConstraintBuildException {
+	public Constraints build(ConstraintDefinitionsProvider provider, String constraintsJson) throws ConstraintBuildException {
 		Constraints constraints = new Constraints();
 		
 		try {
 			JSONObject json = new JSONObject(constraintsJson);
 			
-			ConstraintDefinitions definitions = constraintDefinitionsProviderImpl.getDefinitions();
+			ConstraintDefinitions definitions = provider.getDefinitions();
 			// With no definitions, an empty Constraints is returned and the JSON is only checked
 			// for being an object.
 			if (definitions != null) {
