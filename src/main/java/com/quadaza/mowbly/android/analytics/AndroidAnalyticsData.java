@@ -55,9 +55,8 @@ public class AndroidAnalyticsData extends BaseAnalyticsData {
      * entry with only the system pack always comes last, so the result is never empty.
      */
     private void computeAllAccountAnalytics() {
-        Pack pack, apack;
+        Pack pack;
         BaseAccountAnalytics accountAnalytics;
-        BaseAccountAnalytics baccountannalytics;
         Vector<Pack> packs;
         BasePackAnalytics basePackAnalytics;
         String username;
@@ -71,15 +70,13 @@ public class AndroidAnalyticsData extends BaseAnalyticsData {
         List<AccountAnalytics> accountsAnalytics = new ArrayList<AccountAnalytics>();
         List<UserAccount> accounts = EnterpriseMowbly.getUserAccountManager().getAccounts();
         for (UserAccount account : accounts) {
-            baccountannalytics = new BaseAccountAnalytics(account);
-            accountAnalytics = baccountannalytics;
+            accountAnalytics = new BaseAccountAnalytics(account);
             accountAnalytics.setAccountLogins(mAnalyticsTracker.getAccountLogins(account));
             username = account.getUsername();
             packs = ps.getAccountPacks(account);
             packsIterator = packs.iterator();
             while (packsIterator.hasNext()) {
-                apack = packsIterator.next();
-                pack = apack;
+                pack = packsIterator.next();
                 // Document size is measured on disk per username and pack. It is not taken from
                 // the tracker, so it is reported even for packs that were never launched.
                 docsDir = fs.getAccountPackDocumentsDir(username, pack, Context.MODE_PRIVATE);
@@ -108,8 +105,7 @@ public class AndroidAnalyticsData extends BaseAnalyticsData {
         }
         // A null account stands for the anonymous user. The tracker maps it to AnonymousName for
         // both logins and launches.
-        baccountannalytics = new BaseAccountAnalytics(null);
-        accountAnalytics = baccountannalytics;
+        accountAnalytics = new BaseAccountAnalytics(null);
         accountAnalytics.setAccountLogins(mAnalyticsTracker.getAccountLogins(null));
         username = EnterpriseMowbly.AnonymousName;
         pack = EnterpriseMowbly.getSystemPack();
