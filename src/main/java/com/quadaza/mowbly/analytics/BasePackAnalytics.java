@@ -7,7 +7,7 @@ import org.json.JSONObject;
 public class BasePackAnalytics implements PackAnalytics {
 
 	protected Pack mPack;
-	protected JSONObject mPackLaunches;
+	protected JSONObject mPackUsage;
 	protected long mPackTotalDocumentsSize;
 
 	public BasePackAnalytics(Pack pack) {
@@ -15,7 +15,7 @@ public class BasePackAnalytics implements PackAnalytics {
 	}
 
 	public void setPackUsage(JSONObject packUsage) {
-		mPackLaunches = packUsage;
+		mPackUsage = packUsage;
 	}
 
 	public void setPackTotalDocumentsSize(long totalDocumentsSize) {
@@ -27,7 +27,7 @@ public class BasePackAnalytics implements PackAnalytics {
 	}
 
 	public JSONObject getPackUsage() {
-		return mPackLaunches;
+		return mPackUsage;
 	}
 
 	public long getPackTotalDocumentsSize() {
@@ -39,8 +39,8 @@ public class BasePackAnalytics implements PackAnalytics {
 	 * the key is missing, or the value cannot be read as an int.
 	 */
 	public int getPackLaunches() {
-		if(mPackLaunches != null) {
-			return mPackLaunches.optInt("no_of_launches", 0);
+		if(mPackUsage != null) {
+			return mPackUsage.optInt("no_of_launches", 0);
 		}
 		return 0;
 	}
@@ -49,8 +49,8 @@ public class BasePackAnalytics implements PackAnalytics {
 	 * Null both when no usage was set and when the usage has no "pages" object.
 	 */
 	public JSONObject getPageLaunches() {
-		if(mPackLaunches != null) {
-			return mPackLaunches.optJSONObject("pages");
+		if(mPackUsage != null) {
+			return mPackUsage.optJSONObject("pages");
 		}
 		return null;
 	}
