@@ -631,7 +631,7 @@ public abstract class AbstractPackManager extends EventListenerAttachable implem
     public void onAccountDeleted(UserAccount account, boolean isCurrentAccount) {
         // Deleting an account other than the current one leaves the current account in place.
         if (isCurrentAccount) {
-            setAccount((UserAccount) null);
+            setAccount(null);
         }
     }
 
