@@ -492,7 +492,7 @@ public class UserAccount implements Account {
 
 	@Override
 	public int getSystemRole() {
-		return userMeta == null ? -1 : userMeta.getSystemRole();
+		return userMeta == null ? UNKNOWN : userMeta.getSystemRole();
 	}
 
 	@Override
@@ -511,15 +511,15 @@ public class UserAccount implements Account {
 	}
 
 	public boolean isAdmin() {
-		return (getSystemRole() == 0);
+		return (getSystemRole() == ADMIN);
 	}
 
 	public boolean isDev() {
-		return (getSystemRole() == 1);
+		return (getSystemRole() == DEV);
 	}
 
 	public boolean isAppUser() {
-		return (getSystemRole() == 2);
+		return (getSystemRole() == APPUSER);
 	}
 
 }

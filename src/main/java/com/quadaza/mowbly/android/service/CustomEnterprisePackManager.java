@@ -61,7 +61,7 @@ public class CustomEnterprisePackManager extends EnterprisePackManager {
 					}
 				}
 				
-				dispatch(12, new Object[]{
+				dispatch(EVENT_UPDATES_METADATA_AVAILABLE, new Object[]{
 					new Vector<Pack>(packsToInstall)
 				});
 				
@@ -111,14 +111,14 @@ public class CustomEnterprisePackManager extends EnterprisePackManager {
 			logger.debug("PackManager", "Copied local pack " + pack.toString());
 			
 			// pack is downloaded
-			setPackStatus(pack, 2);
+			setPackStatus(pack, Pack.STATUS_DOWNLOADED);
 			
 			// installing pack
 			installPack(pack, account);
 			logger.debug("PackManager", "Installed local pack " + pack.toString());
 			
 			// pack is installed
-			setPackStatus(pack, 1);
+			setPackStatus(pack, Pack.STATUS_INSTALLED);
 		} catch (IOException e) {
 			throw new PackException(e.getMessage());
 		}

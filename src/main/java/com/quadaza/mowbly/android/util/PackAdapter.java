@@ -64,7 +64,7 @@ public class PackAdapter implements JsonSerializer<Pack>, JsonDeserializer<Pack>
             }
         }
 
-        int packStatus = 0;
+        int packStatus = Pack.STATUS_NEW;
         if (packObj.get(PACK_STATUS) != null) {
             packStatus = packObj.get(PACK_STATUS).getAsInt();
         }
