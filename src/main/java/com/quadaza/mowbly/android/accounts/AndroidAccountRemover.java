@@ -48,7 +48,7 @@ public class AndroidAccountRemover extends BaseAccountRemover {
 		if (!account.getPassword().equals("")) {
 			// Account not deleted, so need to delete
 			mApiService.removeUserDevice(acc);
-			((UserAccount)acc).setPassword("");
+			account.setPassword("");
 		}
 		
 		//Validate the ClearDataOnLogout Policy
