@@ -13,14 +13,12 @@ public class CryptoEnterpriseFileService extends EnterpriseFileService{
 	}
 	
 	public boolean write(String path, String data, boolean append) throws IOException{
-		String fileContent = data;
-		fileContent = EnterpriseMowbly.getCryptoUtils().userBasedEncrypt(fileContent);
+		String fileContent = EnterpriseMowbly.getCryptoUtils().userBasedEncrypt(data);
 		return super.write(path, fileContent, append);
 	}
 
 	public boolean writeData(String path, String data, boolean append) throws IOException{
-		String fileContent = data;
-		fileContent = EnterpriseMowbly.getCryptoUtils().userBasedEncrypt(fileContent);
+		String fileContent = EnterpriseMowbly.getCryptoUtils().userBasedEncrypt(data);
 		return super.writeData(path, fileContent, append);
 	}
 	
