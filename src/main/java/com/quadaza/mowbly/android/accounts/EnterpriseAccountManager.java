@@ -139,8 +139,8 @@ public class EnterpriseAccountManager extends EventListenerAttachable implements
 	@Override
 	public UserAccount getActiveAccount()
 	{
-		String usernam = getActiveAccountUsername();
-		return usernam == null? null : getAccountByName(usernam);
+		String username = getActiveAccountUsername();
+		return username == null? null : getAccountByName(username);
 	}
 	
 	@Override
