@@ -309,15 +309,15 @@ public class UserAccount implements Account {
 		private int userStatus, systemRole;
 		private String email, customMeta;
 
-		public UserMeta(JsonObject fromJavaScript) {
-			customMeta = (fromJavaScript.getAsJsonObject().get("custommeta")
+		public UserMeta(JsonObject fromServer) {
+			customMeta = (fromServer.getAsJsonObject().get("custommeta")
 					.isJsonNull()) ? " "
-					: fromJavaScript.getAsJsonObject().get("custommeta")
+					: fromServer.getAsJsonObject().get("custommeta")
 							.getAsString();
-			email = fromJavaScript.getAsJsonObject().get("email").getAsString();
-			systemRole = fromJavaScript.getAsJsonObject().get("systemrole")
+			email = fromServer.getAsJsonObject().get("email").getAsString();
+			systemRole = fromServer.getAsJsonObject().get("systemrole")
 					.getAsInt();
-			userStatus = fromJavaScript.getAsJsonObject().get("status")
+			userStatus = fromServer.getAsJsonObject().get("status")
 					.getAsInt();
 		}
 
@@ -397,11 +397,11 @@ public class UserAccount implements Account {
 
 		}
 
-		public PINInfo(JsonObject fromJavaScript) {
-			value = fromJavaScript.getAsJsonObject().get("pin").getAsString();
-			attempts = fromJavaScript.getAsJsonObject().get("attempts")
+		public PINInfo(JsonObject fromServer) {
+			value = fromServer.getAsJsonObject().get("pin").getAsString();
+			attempts = fromServer.getAsJsonObject().get("attempts")
 					.getAsInt();
-			pinStatus = fromJavaScript.getAsJsonObject().get("status")
+			pinStatus = fromServer.getAsJsonObject().get("status")
 					.getAsInt();
 		}
 
