@@ -59,7 +59,7 @@ public class EnterpriseAccountManager extends EventListenerAttachable implements
 			EnterprisePreferenceService ps)
 	{
 		super();
-		this.cache = new HashMap<String, UserAccount>();;
+		this.cache = new HashMap<String, UserAccount>();
 		this.context = c;
 		this.preferenceService = ps;
 		

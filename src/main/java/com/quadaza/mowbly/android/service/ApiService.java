@@ -58,7 +58,7 @@ public class ApiService {
 	 */
 	private static final String PARAMETER_A = "a";
     private static final String PARAMETER_DEVICEID = "deviceid";
-    private static final String PARAMETER_PASSWORD = "pwd";;
+    private static final String PARAMETER_PASSWORD = "pwd";
     private static final String PARAMETER_USERNAME = "uname";
     private static final String PARAMETER_IDENTIFIER = "identifier";
     private static final String PARAMETER_SPACE = "space";
