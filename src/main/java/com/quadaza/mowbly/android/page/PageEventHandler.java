@@ -11,9 +11,9 @@ public interface PageEventHandler {
 
     public void onReceivedError(int errorCode, String description, String failingUrl);
 
-    public void onCallbackReceive(final String cbid, String jsonData, boolean failure);
+    public void onCallbackReceive(final String callbackId, String result, boolean keep);
 
-    public void onPageReopen(boolean isReopenFromBackground);
+    public void onPageReopen(boolean poppedFromStack);
 
     public void onPagePause(boolean isFinishing);
 }
