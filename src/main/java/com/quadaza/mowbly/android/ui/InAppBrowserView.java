@@ -151,7 +151,7 @@ public class InAppBrowserView extends WebView{
 		return mimetype;
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setupHardwareAcceleration() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (isHardwareAccelerated()) {
