@@ -90,7 +90,7 @@ public class EnterprisePageActivity extends PageActivity implements PushNotifica
 		
 		applicationForegroundTasks = new PolicyEnterpriseApplicationForegroundTasks(this);
 
-		systemService = (EnterpriseMowbly.getSystemManager());
+		systemService = EnterpriseMowbly.getSystemManager();
 		gcmManager = GcmManager.get(this);
 		super.onCreate(savedInstanceState);
 		EnterpriseMowbly.setPageActivity(this);

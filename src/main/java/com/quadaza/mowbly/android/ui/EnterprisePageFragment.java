@@ -124,8 +124,7 @@ public class EnterprisePageFragment extends PageFragment {
 		boolean trackPackLaunch = false;
 		if(pack != null) {
 			String packHomeUrl = "/" + pack.getName() + "/" + pack.getHomeUrl();
-			Page p = (Page) page;
-			if(p.getUrl().equals(packHomeUrl)) {
+			if(page.getUrl().equals(packHomeUrl)) {
 				trackPackLaunch = true;
 			}
 		} else {

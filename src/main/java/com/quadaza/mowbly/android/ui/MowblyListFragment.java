@@ -621,7 +621,7 @@ public class MowblyListFragment extends EnterprisePageFragment {
 			for (int i = 0; i < data.size(); i++) {
 				JsonElement item = data.get(i);
 				String itemString = item.toString();
-				if(itemString.toLowerCase().contains(s.toString())) {
+				if(itemString.toLowerCase().contains(s)) {
 					rows.add(new MowblyListAdapter.Item(item.getAsJsonObject()));
 				}
 			}
