@@ -182,7 +182,7 @@ public class PageFeature extends BaseFeature
 			@Override
 			public void run()
 			{
-				if (Build.VERSION.SDK_INT < 19)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 				{
 					Response r = new Response();
 					r.setCode(0);
@@ -251,7 +251,7 @@ public class PageFeature extends BaseFeature
 		DialogInterface.OnClickListener listener = new  DialogInterface.OnClickListener() {
 		         @Override
 		         public void onClick(DialogInterface dialog, int which){
-		             if(which ==  -1){
+		             if(which ==  DialogInterface.BUTTON_POSITIVE){
 		            	 mSignature.save();		            	 
 		             }else {
 		            	 onSignatureResult(callbackId, "");
@@ -277,7 +277,7 @@ public class PageFeature extends BaseFeature
 		ll.addView(mSignature);
 		builder.setView(ll);
 		if(oldimg != null) {
-			byte[] decodedByte = Base64.decode(oldimg, 0);
+			byte[] decodedByte = Base64.decode(oldimg, Base64.DEFAULT);
 			Bitmap map = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 			Drawable d = new BitmapDrawable(activity.getResources(), map);
 			mSignature.setBackgroundDrawable(d);
@@ -311,7 +311,7 @@ public class PageFeature extends BaseFeature
     @SuppressLint("NewApi")
 	public boolean print(String jobName, PageFragment pf) {
     	boolean result=false;
-    	if(Build.VERSION.SDK_INT < 19) return false;
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return false;
 		PageView pageView = pf.getPageView();        
     	PrintAttributes pAttributes = new PrintAttributes.Builder()
 		.setMediaSize(PrintAttributes.MediaSize.ISO_A4)
@@ -370,7 +370,7 @@ public class PageFeature extends BaseFeature
 								 mContent.draw(canvas);
 								 ByteArrayOutputStream bs = new ByteArrayOutputStream();
     		                     returnedBitmap.compress(Bitmap.CompressFormat.PNG, 50, bs);
-    		                     String imageEncoded =  Base64.encodeToString(bs.toByteArray(),0);
+    		                     String imageEncoded =  Base64.encodeToString(bs.toByteArray(),Base64.DEFAULT);
 								 onSignatureResult(callbackid, imageEncoded);
     		    	        }
     	   
