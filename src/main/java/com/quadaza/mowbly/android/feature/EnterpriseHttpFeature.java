@@ -227,19 +227,19 @@ public class EnterpriseHttpFeature extends HttpFeature {
 		// Maps the active network to the policy network type; 2 = mobile, 3 = roaming, 4 = other
 		int networkType;
 		switch (activeNetwork) {
-			case 0:
+			case NetworkService.NETWORK_NONE:
 				networkType = 0;
 				break;
 				
-			case 1:
+			case NetworkService.NETWORK_WIFI:
 				networkType = 1;
 				break;
 				
-			case 2:
+			case NetworkService.NETWORK_MOBILE:
 				networkType = 2;
 				break;
 				
-			case 3:
+			case NetworkService.NETWORK_MOBILE_OTHER:
 				networkType = 2;
 				break;
 				
