@@ -216,7 +216,7 @@ public class BackgroundJSFeature extends BaseFeature {
 			// The task is not stopped directly. Instead this binds to the service, auto-creating
 			// it if needed, and on connect hands it a message with "a" set to -1, "destroy" set
 			// to true and the task's name, then unbinds.
-			responseIntent.putExtra("a", -1);
+			responseIntent.putExtra("a", BackgroundJSService.STOP);
 			 
 			ServiceConnection conn =  new ServiceConnection() {
 					@Override
@@ -234,7 +234,7 @@ public class BackgroundJSFeature extends BaseFeature {
 						mBackgroundJSService = binder.getService();
 						Message msg = new Message();
 						Bundle data = new Bundle();
-						data.putInt("a", -1);
+						data.putInt("a", BackgroundJSService.STOP);
 						data.putBoolean("destroy", true);
 						data.putString(BackgroundJSTask.PROPERTY_NAME, taskName);
 						msg.setData(data);
