@@ -432,7 +432,7 @@ public class BackgroundJSTask extends EventListenerAttachable {
 		final Collection<BackgroundJSTask> activeTasks = mTasksMap.values();
 		final Iterator<BackgroundJSTask> iterator = activeTasks.iterator();
 		while (iterator.hasNext()) {
-			final BackgroundJSTask task = (BackgroundJSTask) iterator.next();
+			final BackgroundJSTask task = iterator.next();
 			final Iterator<EventListener> listenersIterator = task
 					.getAttachedListeners().iterator();
 			while (listenersIterator.hasNext()) {

@@ -22,7 +22,7 @@ public class BackgroundJSTaskListener implements EventListener
 		mPageName = pageName;
 		PageActivity activity = Mowbly.getPageActivity();
 		if (activity != null) {
-			mPage = (PageView) activity.getPageViewsCache().get(pageName);
+			mPage = activity.getPageViewsCache().get(pageName);
 		}
 	}
 
