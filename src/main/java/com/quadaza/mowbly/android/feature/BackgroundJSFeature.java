@@ -212,11 +212,11 @@ public class BackgroundJSFeature extends BaseFeature {
 		
 			Context ctx = Mowbly.applicationContext;
 			
-			Intent responseIntent = new Intent(ctx, BackgroundJSService.class);
+			Intent serviceIntent = new Intent(ctx, BackgroundJSService.class);
 			// The task is not stopped directly. Instead this binds to the service, auto-creating
 			// it if needed, and on connect hands it a message with "a" set to -1, "destroy" set
 			// to true and the task's name, then unbinds.
-			responseIntent.putExtra("a", BackgroundJSService.STOP);
+			serviceIntent.putExtra("a", BackgroundJSService.STOP);
 			 
 			ServiceConnection conn =  new ServiceConnection() {
 					@Override
@@ -242,7 +242,7 @@ public class BackgroundJSFeature extends BaseFeature {
 						ctx.unbindService(this);
 					}
 			};
-			ctx.bindService(responseIntent, conn, Context.BIND_AUTO_CREATE);
+			ctx.bindService(serviceIntent, conn, Context.BIND_AUTO_CREATE);
 		}
 	    return response;
 	}

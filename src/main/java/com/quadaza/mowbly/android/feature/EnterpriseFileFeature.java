@@ -119,13 +119,13 @@ public class EnterpriseFileFeature extends FileFeature {
 			},
 			async = true
 			)
-	public Response testFileExists(String dirPath, JsonObject options) {
+	public Response testFileExists(String filePath, JsonObject options) {
 		try {
 			checkPolicy(true, false, options);
 		} catch (PolicyViolationException e) {
 			return null;
 		}
-		return super.testFileExists(dirPath, options);
+		return super.testFileExists(filePath, options);
 	}
 
 	@Override

@@ -431,14 +431,14 @@ public class PageFeature extends BaseFeature
 		   		        this.dirtyRect.bottom = Math.max(this.lastTouchY, eventY);
 		   		    }
     	 }
-    private void onSignatureResult(String callbackId, String byearray)
+    private void onSignatureResult(String callbackId, String image)
     {
     	Response response = new Response();
     	
-    	if (!TextUtils.isEmpty(byearray))
+    	if (!TextUtils.isEmpty(image))
 	    {
 		    response.setCode(1);
-		    response.setResult(byearray);
+		    response.setResult(image);
     	}
 	    else
     	{
