@@ -43,9 +43,9 @@ public class BluetoothPrinter {
     private String macAddress = "";
 
 
-    public BluetoothPrinter(String macAddress) {
+    public BluetoothPrinter(String printerName) {
         // Look up the bonded device whose name starts with the given value.
-        btDev = DiscoveredPrinter.getPrinter(macAddress);
+        btDev = DiscoveredPrinter.getPrinter(printerName);
         btDev.getName();
         // macAddress holds the matched device's real address, not the argument.
         this.macAddress = btDev.getAddress();

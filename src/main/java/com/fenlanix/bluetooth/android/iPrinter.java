@@ -26,12 +26,12 @@ public class iPrinter {
      * Opens a fresh connection per call. Returns the open's failure code, else the send's result
      * (0 when sent); a lookup or connection error that throws returns -1.
      */
-    public static int send(String mac, String str) {
+    public static int send(String printerName, String str) {
 
         int success = -1;
 
         try {
-            BluetoothPrinter btPrinter = new BluetoothPrinter(mac);
+            BluetoothPrinter btPrinter = new BluetoothPrinter(printerName);
             btPrinter.setCurrentPrintType(PrinterType.T5);
 
             int sent = btPrinter.open();
@@ -58,17 +58,17 @@ public class iPrinter {
     /**
      * Same flow as the String overload, sending raw bytes.
      */
-    public static int send(String mac, byte[] str) {
+    public static int send(String printerName, byte[] data) {
 
         int success = -1;
 
         try {
-            BluetoothPrinter btPrinter = new BluetoothPrinter(mac);
+            BluetoothPrinter btPrinter = new BluetoothPrinter(printerName);
             btPrinter.setCurrentPrintType(PrinterType.T5);
 
             int sent = btPrinter.open();
             if (sent == 0)
-                sent = btPrinter.send(str);
+                sent = btPrinter.send(data);
 
             try {
                 Thread.sleep(300);
@@ -87,11 +87,11 @@ public class iPrinter {
     }
 
 
-    public static int sendBarcode(String mac, String str) {
+    public static int sendBarcode(String printerName, String str) {
         int success = -1;
 
         try {
-            BluetoothPrinter btPrinter = new BluetoothPrinter(mac);
+            BluetoothPrinter btPrinter = new BluetoothPrinter(printerName);
             btPrinter.setCurrentPrintType(PrinterType.T5);
 
             int sent = btPrinter.open();
