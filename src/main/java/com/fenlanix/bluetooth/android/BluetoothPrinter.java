@@ -75,14 +75,14 @@ public class BluetoothPrinter {
      * Builds a fixed 15-byte header followed by the barcode text.
      */
     public byte[] getBarcode(String barcode) {
-        byte []boomArr1 ={0x1d,0x48,0x02,0x1d,0x77,0x02,0x1d,0x68,0x40,0x1d,0x6b,0x49,0x0a,0x7b,0x42};
+        byte []header ={0x1d,0x48,0x02,0x1d,0x77,0x02,0x1d,0x68,0x40,0x1d,0x6b,0x49,0x0a,0x7b,0x42};
         byte []barcodeByteArr = new byte[barcode.length()+15];
         // Index 12 holds the text length plus 2 as one byte: "12345" gives 7 and a 20-byte result.
         // Lengths over 253 wrap in that byte.
-        boomArr1[12] = (byte) (barcode.length()+2);
+        header[12] = (byte) (barcode.length()+2);
 
         for(int i=0;i<15;i++) {
-            barcodeByteArr[i] = boomArr1[i];
+            barcodeByteArr[i] = header[i];
         }
 
         for (int i=0;i<barcode.length();i++) {

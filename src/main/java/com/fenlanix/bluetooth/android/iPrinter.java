@@ -120,7 +120,7 @@ public class iPrinter {
     /**
      * Same width rule as getLength.
      */
-    private static int getJDGUILength(String s) {
+    private static int getDisplayWidth(String s) {
         int l = 0;
         char acs[] = s.toCharArray();
         for(int i = 0; i < acs.length; i++)
