@@ -214,7 +214,7 @@ public class BackgroundJSFeature extends BaseFeature {
 			
 			Intent serviceIntent = new Intent(ctx, BackgroundJSService.class);
 			// The task is not stopped directly. Instead this binds to the service, auto-creating
-			// it if needed, and on connect hands it a message with "a" set to -1, "destroy" set
+			// it if needed, and on connect hands it a message with "a" set to STOP, "destroy" set
 			// to true and the task's name, then unbinds.
 			serviceIntent.putExtra("a", BackgroundJSService.STOP);
 			 
